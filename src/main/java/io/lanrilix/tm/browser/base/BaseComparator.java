@@ -1,0 +1,97 @@
+package io.lanrilix.tm.browser.base;
+
+import android.text.TextUtils;
+
+import java.nio.charset.Charset;
+
+/**
+ * Helpers for comparators. asc is stored as 1 or -1 so it can multiply a result to flip the order.
+ */
+public class BaseComparator {
+    protected int asc;
+
+    public BaseComparator(boolean asc) {
+        this.asc = asc ? 1 : -1;
+    }
+
+    protected final int compareString(String o1, String o2, boolean o2Last) {
+        return compareString(o1, o2, o2Last, asc == 1 ? true : false);
+    }
+
+    /**
+     * With o2Last, an empty string counts as null and nulls sort last in either direction. Without
+     * it, nulls sort first ascending and last descending.
+     */
+    protected final int compareString(String o1, String o2, boolean o2Last, boolean asc) {
+        if (o2Last && TextUtils.isEmpty(o1)) {
+            o1 = null;
+        }
+
+        if (o2Last && TextUtils.isEmpty(o2)) {
+            o2 = null;
+        }
+
+        if (o1 == null && o2 != null) {
+            return !o2Last && asc ? -1 : 1;
+        }
+
+        if (o2 == null && o1 != null) {
+            return !o2Last && asc ? 1 : -1;
+        }
+
+        if (o1 == null && o2 == null) {
+            return 0;
+        }
+
+        Charset charset = Charset.forName("UTF-8");
+        String v1 = new String(charset.encode(o1).array());
+        String v2 = new String(charset.encode(o2).array());
+
+        // Compared ignoring case, with the sign flipped for descending.
+        return v1.compareToIgnoreCase(v2) * (asc ? 1 : -1);
+    }
+
+    /**
+     * With o2Last, a zero sorts after any positive value. Example: (0, 5) gives 1, so 0 follows 5
+     * in both directions.
+     */
+    protected final int compareInt(int o1, int o2, boolean o2Last) {
+        if (o2Last && o1 == 0 && o2 > 0) {
+            return 1;
+        }
+
+        if (o2Last && o1 > 0 && o2 == 0) {
+            return -1;
+        }
+
+        return (o1 - o2) * asc;
+    }
+
+    protected final int compareLong(long o1, long o2, boolean o2Last) {
+        return compareLong(o1, o2, o2Last, asc == 1 ? true : false);
+    }
+
+    /**
+     * Uses explicit comparisons rather than subtraction, so large longs cannot overflow the
+     * result.
+     */
+    protected final int compareLong(long o1, long o2, boolean o2Last, boolean asc) {
+        if (o2Last && o1 == 0 && o2 > 0) {
+            return 1;
+        }
+
+        if (o2Last && o1 > 0 && o2 == 0) {
+            return -1;
+        }
+
+        if (o1 == o2) {
+            return 0;
+        }
+
+        if (o1 < o2) {
+            return asc ? -1 : 1;
+        }
+
+        return asc ? 1 : -1;
+    }
+}
