@@ -74,6 +74,7 @@ public class FeedingAdapter extends ReSelectableAdapter<FeedingItem, FeedingAdap
 		int iconResId = R.drawable.ic_round_bookmarks_peacock_18;
 		String bookmarkName = "";
 		String userName = "";
+		String userId = "";
 
 		boolean video = false;
 		boolean reader = false;
@@ -90,6 +91,7 @@ public class FeedingAdapter extends ReSelectableAdapter<FeedingItem, FeedingAdap
 				if(feedingItem.getVideoItem() != null) {
 					bookmarkName = feedingItem.getVideoItem().getTitle();
 					userName = feedingItem.getVideoItem().getUserName();
+					userId = feedingItem.getVideoItem().getUserId();
 
 					holder.content.setText(feedingItem.getVideoItem().getChannelTitle());
 
@@ -157,6 +159,7 @@ public class FeedingAdapter extends ReSelectableAdapter<FeedingItem, FeedingAdap
 				if(feedingItem.getBookmarkItem() != null) {
 					bookmarkName = feedingItem.getBookmarkItem().getName();
 					userName = feedingItem.getBookmarkItem().getUserName();
+					userId = feedingItem.getBookmarkItem().getUserId();
 
 					// The initial is set up front because both the load-failure path and the
 					// empty-URL path may reveal it.
@@ -225,6 +228,7 @@ public class FeedingAdapter extends ReSelectableAdapter<FeedingItem, FeedingAdap
 				if(feedingItem.getMemoItem() != null) {
 					bookmarkName = feedingItem.getMemoItem().getMemo();
 					userName = feedingItem.getMemoItem().getUserName();
+					userId = feedingItem.getMemoItem().getUserId();
 
 					holder.content.setText(feedingItem.getMemoItem().getMemo());
 
@@ -267,6 +271,7 @@ public class FeedingAdapter extends ReSelectableAdapter<FeedingItem, FeedingAdap
 				if(feedingItem.getReadingItem() != null) {
 					bookmarkName = feedingItem.getReadingItem().getReadingTitle();
 					userName = feedingItem.getReadingItem().getUserName();
+					userId = feedingItem.getReadingItem().getUserId();
 
 					holder.content.setText(feedingItem.getReadingItem().getReadingContents());
 
@@ -299,9 +304,9 @@ public class FeedingAdapter extends ReSelectableAdapter<FeedingItem, FeedingAdap
 				break;
 		}
 
-		// The user name is compared case-insensitively and replaced by "Me" for the logged-in
-		// user. A null loginId throws NullPointerException here.
-		if(loginId.equalsIgnoreCase(userName)) {
+		// The creator id is compared case-insensitively with the login id, and the name is replaced
+		// by "Me" for the logged-in user. A null loginId throws NullPointerException here.
+		if(loginId.equalsIgnoreCase(userId)) {
 			userName = "Me";
 		}
 

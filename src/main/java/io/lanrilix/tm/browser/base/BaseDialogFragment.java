@@ -121,7 +121,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements Api.A
         db = app.getDBController();
         r = app.getResourceWrapper();
 
-        getArguments();
+        if (getArguments() != null) tag = getArguments().getString(DIALOG_TAG, tag);
 
         // Restores the back-dispatch flag. The cancelable flag is restored by DialogFragment
         // itself.

@@ -171,7 +171,7 @@ public class ImageUtil {
             exception.printStackTrace();
         } finally {
             if (retriever != null) {
-                retriever.release();
+                try { retriever.release(); } catch (Exception ignored) { }
             }
         }
         return bm;
@@ -203,7 +203,7 @@ public class ImageUtil {
                 e.printStackTrace();
             } finally {
                 if (retriever != null) {
-                    retriever.release();
+                    try { retriever.release(); } catch (Exception ignored) { }
                 }
             }
             return bm;

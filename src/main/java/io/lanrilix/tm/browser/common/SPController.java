@@ -137,7 +137,7 @@ public class SPController {
     }
 
     public boolean isRememberLoginEmail() {
-        return DEFAULT_REMEMBER_LOGIN_EMAIL;
+        return sp.getBoolean(REMEMBER_LOGIN_EMAIL, DEFAULT_REMEMBER_LOGIN_EMAIL);
     }
 
     public void setRememberLoginEmail(final boolean rememberLoginEmail) {

@@ -428,7 +428,7 @@ public class TeamItem extends TableObject {
      * counts.
      */
     public boolean isTeamLeader() {
-        if (teamId == Common.TMBR_PRIVATE_TEAM_ID)
+        if (Common.TMBR_PRIVATE_TEAM_ID.equals(teamId))
             return false;
 
         if (myRole.equals("leader")) {

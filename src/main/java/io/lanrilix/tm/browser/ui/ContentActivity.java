@@ -131,7 +131,7 @@ public class ContentActivity extends BaseActivity implements ReadingFragment.Rea
         // On first creation the private "me" entry is put at index 0. On recreation the saved list
         // already holds that entry, so it is not added again.
         if (savedInstanceState == null) {
-            teamList = app.getMyTeams();
+            teamList = app.getMyTeams() == null ? null : new ArrayList<>(app.getMyTeams());
             if (teamList == null) {
                 teamList = new ArrayList<>();
             }
@@ -638,8 +638,7 @@ public class ContentActivity extends BaseActivity implements ReadingFragment.Rea
                     if (!TextUtils.isEmpty(videoId)) {
                         ArrayList<VideoItem> list = new ArrayList<>();
                         if (videosFragment != null)
-                            videosFragment.getList();
-                        list.addAll(videosFragment.getList());
+                            list.addAll(videosFragment.getList());
                         onVideoPlay(list, videoId);
                     }
                 }
@@ -786,13 +785,13 @@ public class ContentActivity extends BaseActivity implements ReadingFragment.Rea
     }
 
     private void pauseVideo() {
-        if (player.isPlaying()) {
+        if (player != null && player.isPlaying()) {
             player.pause();
         }
     }
 
     private void playVideo() {
-        if (!player.isPlaying()) {
+        if (player != null && !player.isPlaying()) {
             player.play();
         }
     }

@@ -494,6 +494,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.HomeFragm
             item.setBrowserPrivacy(false);
             item.setBrowserOrder((int) db.getNextDBId("browser"));
             item.setBrowserAt(System.currentTimeMillis());
+            item.setBrowserTeamId(sp.getCurrentTeamId());
             if (sp.isPrivateMode()) {
                 item.setBrowserTeamName("Private");
             } else {

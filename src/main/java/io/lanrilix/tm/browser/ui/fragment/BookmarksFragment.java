@@ -172,7 +172,7 @@ public class BookmarksFragment extends BaseFragment {
                 // reached, then loads that folder. With Root > A > B and A clicked, B is removed,
                 // A stays, and A's contents are loaded.
                 for(int i = folderList.size() - 1; i >= 0; --i) {
-                    if (folderList.get(i).getBookmarkId() != item.getBookmarkId()) {
+                    if (!folderList.get(i).getBookmarkId().equals(item.getBookmarkId())) {
                         folderList.remove(i);
                     } else {
                         parentIdx = String.valueOf(item.getBookmarkId());

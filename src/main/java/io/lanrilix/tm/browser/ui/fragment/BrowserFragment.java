@@ -405,9 +405,9 @@ public class BrowserFragment extends BaseFragment implements GestureDetector.OnG
         webView.clearHistory();
         item.setBrowserUrl("HOME");
         item.setBrowserTitle("HOME");
-        item.setBrowserIcon(null);
-        item.setBrowserThumbnail(null);
-        item.setBrowserHistory(null);
+        item.setBrowserIcon((byte[]) null);
+        item.setBrowserThumbnail((byte[]) null);
+        item.setBrowserHistory((byte[]) null);
         db.updateBrowser(item);
     }
 
