@@ -19,6 +19,8 @@ final class Req {
     final Map<String, String> f = new HashMap<>();
     /** Multipart file parts by field name: {file name, content type, bytes}. */
     final Map<String, Object[]> files = new HashMap<>();
+    /** The numeric path segments, in order. */
+    final List<String> ids = new ArrayList<>();
     final String host;
     final String auth;
     Object json;
@@ -33,10 +35,10 @@ final class Req {
         auth = x.getRequestHeaders().getFirst("Authorization");
         form(x.getRequestURI().getRawQuery());
         byte[] body = x.getRequestBody().readAllBytes();
-        String type = String.valueOf(x.getRequestHeaders().getFirst("Content-Type")).toLowerCase();
+        String type = String.valueOf(x.getRequestHeaders().getFirst("Content-Type"));
         String text = new String(body, StandardCharsets.UTF_8).trim();
-        if (type.contains("multipart/")) multipart(body, type.replaceAll(".*boundary=\"?([^\";]+).*", "$1"));
-        else if (type.contains("json") || text.startsWith("{")) json = text.isEmpty() ? null : Json.parse(text);
+        if (type.toLowerCase().contains("multipart/")) multipart(body, type.replaceAll("(?i).*boundary=\"?([^\";]+).*", "$1"));
+        else if (type.toLowerCase().contains("json") || text.startsWith("{")) json = text.isEmpty() ? null : Json.parse(text);
         else form(text);
     }
 

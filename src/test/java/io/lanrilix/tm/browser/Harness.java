@@ -12,8 +12,11 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.function.BooleanSupplier;
+
+import io.lanrilix.tm.browser.common.Common;
 
 import stub.server.BackendServer;
 
@@ -25,12 +28,17 @@ public final class Harness {
 	private Harness() {
 	}
 
-	/** Starts the backend stand-in once and points the app's server setting (tm.api.url) at it. */
+	/**
+	 * Starts the backend stand-in once and points the app's server setting (tm.api.url) at it. Screen frames then
+	 * run only as the clock moves, as on a device: the drawer's banner animation repeats 10000 times.
+	 */
 	public static synchronized BackendServer server() {
 		if (server == null) {
 			server = BackendServer.start(0);
 			System.setProperty("tm.api.url", server.url());
 		}
+		Common.API_URL = server.url();
+		ShadowChoreographer.setPaused(true);
 		return server;
 	}
 

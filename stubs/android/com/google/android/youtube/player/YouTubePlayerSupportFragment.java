@@ -21,10 +21,10 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
         return new YouTubePlayerSupportFragment();
     }
 
-    /** The player is handed over once the fragment has started, when its view and its siblings' views exist. */
+    /** The player is handed over after the view's first layout, when the views of the screen around it exist too. */
     public void initialize(String developerKey, YouTubePlayer.OnInitializedListener listener) {
         initListener = listener;
-        if (isResumed()) handOver();
+        if (getView() != null) getView().post(this::handOver);
     }
 
     @Override
@@ -36,13 +36,8 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
         label.setGravity(Gravity.CENTER);
         frame.addView(label, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         player.show();
+        frame.post(this::handOver);
         return frame;
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        handOver();
     }
 
     private void handOver() {

@@ -80,8 +80,7 @@ public class VideoItem extends TableObject {
 
     /**
      * Any exception is printed and swallowed, and the caller gets whatever rows were built before
-     * it, possibly an empty list. Row id, team and user fields are not read, so row id stays 0 on
-     * every returned item.
+     * it, possibly an empty list. Team and user fields are not read.
      */
     public static List<VideoItem> getVideoItems(SQLiteDatabase db, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, String limit) {
         List<VideoItem> items = new ArrayList<>();
@@ -93,6 +92,7 @@ public class VideoItem extends TableObject {
 
             while (!cursor.isAfterLast()) {
                 VideoItem item = new VideoItem()
+                        .setRowId(cursor)
                         .setVideoId(cursor)
                         .setUrl(cursor)
                         .setTitle(cursor)

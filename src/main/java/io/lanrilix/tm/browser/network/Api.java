@@ -19,6 +19,7 @@ import com.android.volley.toolbox.Volley;
 
 import io.lanrilix.tm.browser.BaseApplication;
 import io.lanrilix.tm.browser.base.BaseActivity;
+import io.lanrilix.tm.browser.common.Common;
 import io.lanrilix.tm.browser.common.CustomHurlStack;
 import io.lanrilix.tm.browser.common.DBController;
 import io.lanrilix.tm.browser.common.LogUtil;
@@ -112,7 +113,7 @@ public class Api extends Handler {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		new ApiRequest(this, message, Request.Method.POST, "https://api.service.example/g/memo/team", params, true) {
+		new ApiRequest(this, message, Request.Method.POST, Common.API_URL + "g/memo/team", params, true) {
 
 			@Override
 			public void onSuccess(JSONObject result) {
@@ -179,7 +180,7 @@ public class Api extends Handler {
 			e.printStackTrace();
 		}
 		// No Authorization header for this call; the token goes only as the authkey form field.
-		new ApiRequest(this, message, Request.Method.PUT, "https://api.service.example/g/bookmark", params, false) {
+		new ApiRequest(this, message, Request.Method.PUT, Common.API_URL + "g/bookmark", params, false) {
 
 			@Override
 			public void onSuccess(JSONObject result) {
@@ -228,7 +229,7 @@ public class Api extends Handler {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		new ApiRequest(this, message, Request.Method.PUT, "https://api.service.example/g/bookmark", params, false) {
+		new ApiRequest(this, message, Request.Method.PUT, Common.API_URL + "g/bookmark", params, false) {
 
 			@Override
 			public void onSuccess(JSONObject result) {
@@ -274,7 +275,7 @@ public class Api extends Handler {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		new ApiRequest(this, message, Request.Method.POST, "https://api.service.example/g/bookmark/d", params, false) {
+		new ApiRequest(this, message, Request.Method.POST, Common.API_URL + "g/bookmark/d", params, false) {
 
 			@Override
 			public void onSuccess(JSONObject result) {
@@ -320,7 +321,7 @@ public class Api extends Handler {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		new ApiRequest(this, message, Request.Method.POST, "https://api.service.example/g/bookmark", params, true) {
+		new ApiRequest(this, message, Request.Method.POST, Common.API_URL + "g/bookmark", params, true) {
 
 			@Override
 			public void onSuccess(JSONObject result) {
@@ -363,7 +364,7 @@ public class Api extends Handler {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		new ApiRequest(this, message, Request.Method.POST, "https://api.service.example/g/bookmark", params, true) {
+		new ApiRequest(this, message, Request.Method.POST, Common.API_URL + "g/bookmark", params, true) {
 
 			@Override
 			public void onSuccess(JSONObject result) {
@@ -412,7 +413,7 @@ public class Api extends Handler {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		new ApiRequest(this, message, Request.Method.PUT, "https://api.service.example/g/reading", params, true) {
+		new ApiRequest(this, message, Request.Method.PUT, Common.API_URL + "g/reading", params, true) {
 
 			@Override
 			public void onSuccess(JSONObject result) {
@@ -457,7 +458,7 @@ public class Api extends Handler {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		new ApiRequest(this, message, Request.Method.POST, "https://api.service.example/g/reading/d", params, true) {
+		new ApiRequest(this, message, Request.Method.POST, Common.API_URL + "g/reading/d", params, true) {
 
 			@Override
 			public void onSuccess(JSONObject result) {
@@ -502,7 +503,7 @@ public class Api extends Handler {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		new ApiRequest(this, message, Request.Method.PUT, "https://api.service.example/g/readed", params, true) {
+		new ApiRequest(this, message, Request.Method.PUT, Common.API_URL + "g/readed", params, true) {
 
 			@Override
 			public void onSuccess(JSONObject result) {
@@ -536,7 +537,7 @@ public class Api extends Handler {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		new ApiRequest(this, message, Request.Method.POST, "https://api.service.example/g/reading", params, true) {
+		new ApiRequest(this, message, Request.Method.POST, Common.API_URL + "g/reading", params, true) {
 
 			@Override
 			public void onSuccess(JSONObject result) {
@@ -587,7 +588,7 @@ public class Api extends Handler {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		new ApiRequest(this, message, Request.Method.PUT, "https://api.service.example/g/memo", params, true) {
+		new ApiRequest(this, message, Request.Method.PUT, Common.API_URL + "g/memo", params, true) {
 
 			@Override
 			public void onSuccess(JSONObject result) {
@@ -634,7 +635,7 @@ public class Api extends Handler {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		new ApiRequest(this, message, Request.Method.POST, "https://api.service.example/g/memo/d", params, true) {
+		new ApiRequest(this, message, Request.Method.POST, Common.API_URL + "g/memo/d", params, true) {
 
 			@Override
 			public void onSuccess(JSONObject result) {
@@ -676,7 +677,7 @@ public class Api extends Handler {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		new ApiRequest(this, message, Request.Method.POST, "https://api.service.example/g/memo", params, true) {
+		new ApiRequest(this, message, Request.Method.POST, Common.API_URL + "g/memo", params, true) {
 
 			@Override
 			public void onSuccess(JSONObject result) {
@@ -721,7 +722,7 @@ public class Api extends Handler {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		new ApiRequest(this, message, Request.Method.POST, "https://api.service.example/g/memo", params, true) {
+		new ApiRequest(this, message, Request.Method.POST, Common.API_URL + "g/memo", params, true) {
 
 			@Override
 			public void onSuccess(JSONObject result) {
@@ -769,7 +770,7 @@ public class Api extends Handler {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		new ApiRequest(this, message, Request.Method.POST, "https://api.service.example/g/videoshare", params, true) {
+		new ApiRequest(this, message, Request.Method.POST, Common.API_URL + "g/videoshare", params, true) {
 
 			@Override
 			public void onSuccess(JSONObject result) {
@@ -823,7 +824,7 @@ public class Api extends Handler {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		new ApiRequest(this, message, Request.Method.PUT, "https://api.service.example/g/videoshare", params, true) {
+		new ApiRequest(this, message, Request.Method.PUT, Common.API_URL + "g/videoshare", params, true) {
 
 			@Override
 			public void onSuccess(JSONObject result) {
@@ -870,7 +871,7 @@ public class Api extends Handler {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		new ApiRequest(this, message, Request.Method.DELETE, "https://api.service.example/g/videoshare", params, true) {
+		new ApiRequest(this, message, Request.Method.DELETE, Common.API_URL + "g/videoshare", params, true) {
 
 			@Override
 			public void onSuccess(JSONObject result) {
