@@ -14,9 +14,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import io.lanrilix.tm.browser.common.Common;
+import io.lanrilix.tm.browser.common.SPController;
+import io.lanrilix.tm.browser.ui.IntroActivity;
+import io.lanrilix.tm.browser.ui.MainActivity;
 
 import stub.server.BackendServer;
 
@@ -40,6 +49,64 @@ public final class Harness {
 		Common.API_URL = server.url();
 		ShadowChoreographer.setPaused(true);
 		return server;
+	}
+
+	/** Signs a user up on the backend stand-in by its email-code flow (test setup; J19's test drives the app's own wizard). */
+	public static void signUp(String email, String password, String name) {
+		call("POST", "user/join", null, "email", email, "email_code", "");
+		String code = server().lastMail(email).replaceAll("\\D", "");
+		call("PUT", "user/join", null, "email_code", code, "email", email, "password", password, "repassword", password, "name", name);
+	}
+
+	/** A bearer token of the user, for setting up server state in a test. */
+	public static String token(String email, String password) {
+		String body = call("POST", "auth/token", null, "email", email, "password", password);
+		return "Bearer " + body.replaceAll(".*\"access_token\"\\s*:\\s*\"([^\"]+)\".*", "$1");
+	}
+
+	/** One form request to the backend stand-in; the answer's body. */
+	public static String call(String method, String path, String token, String... fields) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(server().url() + path).openConnection();
+			c.setRequestMethod(method);
+			if (token != null) {
+				c.setRequestProperty("Authorization", token);
+			}
+			StringBuilder form = new StringBuilder();
+			for (int i = 0; i < fields.length; i += 2) {
+				form.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+			}
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+			InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Starts the app as a returning user: stores the email and password as a login with auto login on, launches
+	 * IntroActivity (which signs in again, J1), taps start and gives MainActivity.
+	 */
+	public static MainActivity startSignedIn(String email, String password) {
+		SPController sp = ((BaseApplication) RuntimeEnvironment.getApplication()).getSPController();
+		sp.setLoginProviderType(Common.PROVIDER_TM);
+		sp.setLoginEmail(email);
+		sp.setLoginPassword(password);
+		sp.setAutoLogin(true);
+		return start();
+	}
+
+	/** Launches IntroActivity as the launcher does, waits for its start button, taps it and gives MainActivity. */
+	public static MainActivity start() {
+		server();
+		IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+		View start = intro.findViewById(R.id.button_start);
+		waitFor("the start button", () -> start.getVisibility() == View.VISIBLE);
+		start.performClick();
+		return next(intro);
 	}
 
 	/** Runs the main looper until the condition holds; the app's network calls finish on other threads meanwhile. */
