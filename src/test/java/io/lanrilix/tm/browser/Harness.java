@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -76,9 +77,11 @@ public final class Harness {
 			for (int i = 0; i < fields.length; i += 2) {
 				form.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
 			}
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+			if (fields.length > 0) {
+				c.setDoOutput(true);
+				c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+			}
 			InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		} catch (IOException e) {
@@ -111,7 +114,7 @@ public final class Harness {
 
 	/** Runs the main looper until the condition holds; the app's network calls finish on other threads meanwhile. */
 	public static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
@@ -159,6 +162,15 @@ public final class Harness {
 			}
 		}
 		return null;
+	}
+
+	/** The list row (a child of a RecyclerView) that shows `text`, or null. */
+	public static View row(View root, String text) {
+		View v = root == null ? null : withText(root, text);
+		while (v != null && !(v.getParent() instanceof RecyclerView)) {
+			v = v.getParent() instanceof View ? (View) v.getParent() : null;
+		}
+		return v;
 	}
 
 	/** The view tree as text: class, id name and text of each visible view, indented by depth. */

@@ -1050,10 +1050,11 @@ public class Api extends Handler {
 					Map<String, String> currentParams = super.getParams();
 					if (currentParams == null || currentParams.equals(Collections.emptyMap()))
 						currentParams = new Hashtable<String, String>();
-					// Hashtable rejects null values, so a null in the caller's params (for example
-					// a null parentIdx or team name) throws here instead of sending an empty
-					// field.
-					currentParams.putAll(params);
+					// Hashtable rejects null values: a field left null (a video's channel, say) is
+					// not sent.
+					for (Map.Entry<String, String> e : params.entrySet())
+						if (e.getValue() != null)
+							currentParams.put(e.getKey(), e.getValue());
 					return currentParams;
 				}
 

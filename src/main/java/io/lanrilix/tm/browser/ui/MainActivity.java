@@ -419,9 +419,8 @@ public class MainActivity extends BaseActivity implements HomeFragment.HomeFragm
     }
 
     private void refreshTeamList(ArrayList<TeamItem> items) {
-        // A null or empty list leaves the previous teams and the drawer and home fragments
-        // unchanged.
-        if (items != null && items.size() > 0) {
+        // A null list leaves the previous teams and the drawer and home fragments unchanged.
+        if (items != null) {
             if (teamItems != null) {
                 teamItems.clear();
             } else {

@@ -818,6 +818,8 @@ public class BrowserFragment extends BaseFragment implements GestureDetector.OnG
                 return null;
             }
             VideoItem item = new VideoItem();
+            item.setUrl(BrowserFragment.this.videoId);
+            item.setThumbnailUrl(String.format("https://i.ytimg.com/vi/%s/hqdefault.jpg", BrowserFragment.this.videoId));
             try {
                 Document doc = Jsoup.connect("https://m.youtube.com/watch?v=" + videoId).get();
                 if (doc == null) {
@@ -840,8 +842,6 @@ public class BrowserFragment extends BaseFragment implements GestureDetector.OnG
                         item.setChannelThumbnailUrl(channelThumbnailUrl);
                     }
                 }
-                item.setUrl(BrowserFragment.this.videoId);
-                item.setThumbnailUrl(String.format("https://i.ytimg.com/vi/%s/hqdefault.jpg", BrowserFragment.this.videoId));
                 item.setTitle(body.select("h1[class=watch-title-container]").text());
             } catch (Exception e) {
                 e.printStackTrace();
