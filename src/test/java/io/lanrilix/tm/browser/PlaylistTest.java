@@ -13,6 +13,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -139,7 +141,11 @@ public class PlaylistTest {
 		assertEquals(PlaylistFragment.SHUFFLE_ON, sp().getPlayerShuffleMode());
 
 		controls.findViewById(R.id.button_mini).performClick();
-		Harness.waitFor("the player minimised", panel::isMinimized);
+		Canvas frame = new Canvas(Bitmap.createBitmap(panel.getWidth(), panel.getHeight(), Bitmap.Config.ARGB_8888));
+		Harness.waitFor("the player minimised", () -> {
+			panel.draw(frame);
+			return panel.isMinimized();
+		});
 	}
 
 	@Test

@@ -319,7 +319,8 @@ public class AccountManageActivity extends BaseActivity {
                 dismissProgress();
                 if ((Boolean) res.first) {
                     getUserInfo();
-                    file.delete();
+                    // Only the copy saveImage made is removed; a picked gallery file stays.
+                    if (filePath.startsWith(Util.getStorageSaveFileFolderPath())) file.delete();
                 } else {
                     Util.showToast(this, (String) res.second, false);
                 }
