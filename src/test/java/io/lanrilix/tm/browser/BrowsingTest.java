@@ -49,6 +49,7 @@ import io.lanrilix.tm.browser.common.Util;
 import io.lanrilix.tm.browser.data.BrowserItem;
 import io.lanrilix.tm.browser.data.HistoryItem;
 import io.lanrilix.tm.browser.ui.MainActivity;
+import io.lanrilix.tm.browser.ui.dialog.HomeMenuPopup;
 import io.lanrilix.tm.browser.ui.fragment.BrowserFragment;
 
 /** J4 URL entry, J5 browse, J6 tabs, J7 history, J8 links that leave the page. */
@@ -192,7 +193,13 @@ public class BrowsingTest {
 		assertEquals(1, db.getBrowserItems().size());
 		assertEquals("Page A", db.getBrowserItems().get(0).getBrowserTitle());
 
-		tabs.findViewById(R.id.layout_new).performClick();
+		// the menu's new tab, from the page
+		main.onBackPressed();
+		main.findViewById(R.id.button_menu_more).performClick();
+		StartShellTest.dialogView(main, HomeMenuPopup.TAG).findViewById(R.id.layout_new_tab).performClick();
+		assertEquals(2, db.getBrowserItems().size());
+		assertEquals(1, sp.getCurrentBrowserIndex());
+		assertEquals(View.GONE, main.findViewById(R.id.layout_fragment_browser).getVisibility());
 		main.findViewById(R.id.button_menu_tabs).performClick();
 		tabs.findViewById(R.id.layout_clear_all_tabs).performClick();
 		List<BrowserItem> left = db.getBrowserItems();

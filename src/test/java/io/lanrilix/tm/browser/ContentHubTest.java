@@ -193,11 +193,15 @@ public class ContentHubTest {
 
 	@Test
 	public void j37_quickMarks() {
+		String token = user("hub37@example.com");
+		String team = team(token, "Hub37 team");
+		call("PUT", "g/bookmark", token, "groupidx", team, "parentidx", "0", "folderyn", "N", "name", "Gamma", "targeturl", "http://127.0.0.1/g");
+		call("PUT", "g/bookmark", token, "groupidx", team, "parentidx", "0", "folderyn", "N", "name", "Delta", "targeturl", "http://127.0.0.1/d");
 		DBController db = ((BaseApplication) RuntimeEnvironment.getApplication()).getDBController();
 		db.insertOrUpdateBookmarkItem(bookmark("B1", "Alpha", false));
 		db.insertOrUpdateBookmarkItem(bookmark("B2", "Beta", false));
 		db.insertOrUpdateBookmarkItem(bookmark("F1", "Box", true));
-		MainActivity main = Harness.start();
+		MainActivity main = Harness.startSignedIn("hub37@example.com", "secret1");
 		ViewGroup tiles = main.findViewById(R.id.lv_bookmark_private);
 		rows(tiles, R.id.text_title, "Add");
 
@@ -221,6 +225,21 @@ public class ContentHubTest {
 		hub.finish();
 		returnTo(main);
 		rows(tiles, R.id.text_title, "Alpha", "Add");
+
+		useTeam(main, "Hub37 team");
+		rows(tiles, R.id.text_title, "Add");
+		tap(tiles, "Add");
+		ContentActivity teamHub = Harness.next(main);
+		ViewGroup marks = list(teamHub, BookmarksFragment.class);
+		rows(marks, R.id.text_name, "Delta", "Gamma");
+		tap(marks, "Gamma");
+		Harness.waitFor("Gamma marked", () -> ((CheckBox) row(marks, "Gamma").findViewById(R.id.check_quick)).isChecked());
+		String onServer = call("POST", "g/bookmark", token, "groupidx", team, "parentidx", "0");
+		Matcher gamma = Pattern.compile("\\{[^{}]*\"name\":\"Gamma\"[^{}]*}").matcher(onServer);
+		assertTrue(onServer, gamma.find() && gamma.group().contains("\"quickyn\":\"Y\""));
+		teamHub.finish();
+		returnTo(main);
+		rows(tiles, R.id.text_title, "Gamma", "Add");
 	}
 
 	@Test

@@ -141,6 +141,7 @@ public class PlaylistTest {
 		assertEquals(PlaylistFragment.SHUFFLE_ON, sp().getPlayerShuffleMode());
 
 		controls.findViewById(R.id.button_mini).performClick();
+		// Robolectric draws no frames: the panel slides only as it is drawn, so draw it as the screen would.
 		Canvas frame = new Canvas(Bitmap.createBitmap(panel.getWidth(), panel.getHeight(), Bitmap.Config.ARGB_8888));
 		Harness.waitFor("the player minimised", () -> {
 			panel.draw(frame);

@@ -164,7 +164,7 @@ public class StartShellTest {
 	}
 
 	@Test
-	public void j3_settings() {
+	public void j3_settings() throws Exception {
 		MainActivity main = BrowsingTest.open();
 		DrawerLayout drawerLayout = main.findViewById(R.id.layout_drawer);
 		main.findViewById(R.id.button_menu).performClick();
@@ -189,11 +189,7 @@ public class StartShellTest {
 		assertEquals(!saved, sp.isSavePasswords());
 
 		File cached = new File(settings.getCacheDir(), "page.cache");
-		try {
-			assertTrue(cached.createNewFile());
-		} catch (java.io.IOException e) {
-			throw new AssertionError(e);
-		}
+		assertTrue(cached.createNewFile());
 		settings.findViewById(R.id.btn_del_records).performClick();
 		View ask = dialogView(settings, MessageDialog.TAG);
 		assertEquals(settings.getString(R.string.message_delete_records), ((TextView) ask.findViewById(R.id.text_message)).getText().toString());

@@ -767,6 +767,7 @@ public class BrowserFragment extends BaseFragment implements GestureDetector.OnG
                     return doFallback(view, intent);
                 }
             } else if (url.startsWith(MAIL_TO)) {
+                openEmail(url.substring(MAIL_TO.length()));
                 return true;
             } else {
                 view.loadUrl(url);
