@@ -744,14 +744,13 @@ public final class BackendServer {
         return reply(kind, u, g, owner, kind.equals("bookmark") ? p : null);
     }
 
-    /** Marks the reading read for the user; "readyn=N" (which the app doesn't send yet) marks it unread. */
+    /** Marks the reading read for the user. */
     private Object markRead(Req q) {
         User u = need(q);
         String g = q.get("groupidx");
         owner(u, g, false);
         String key = u.id + ":" + find("reading", g, "", q.get("idx")).get("idx");
-        if (q.get("readyn").equalsIgnoreCase("N")) reads.remove(key);
-        else reads.add(key);
+        reads.add(key);
         return reply("reading", u, g, "", null);
     }
 

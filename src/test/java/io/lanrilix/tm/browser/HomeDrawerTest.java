@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import io.lanrilix.tm.browser.common.Common;
 import io.lanrilix.tm.browser.common.DBController;
@@ -106,6 +107,9 @@ public class HomeDrawerTest {
 		main.findViewById(R.id.button_menu_home).performClick();
 		main.findViewById(R.id.layout_team_select).performClick();
 		tap(main.findViewById(R.id.lv_team), "Feeders");
+		// The feed is rebuilt as each of its four lists arrives; rows are tapped once all are in.
+		waitFor("the team feed", () -> Stream.of("Team video", "Team page", "Team story", "Team memo").allMatch(t -> withText(feed, t) != null)
+				&& !((RecyclerView) feed).hasPendingAdapterUpdates() && !feed.isLayoutRequested());
 
 		tap(feed, "Team video");
 		ContentActivity player = Harness.next(main);
