@@ -148,6 +148,7 @@ public class BrowsingTest {
 		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.layout_url).getVisibility());
 		assertEquals(b, ((EditText) main.findViewById(R.id.edit_url)).getText().toString());
+		assertEquals(3, ((RecyclerView) main.findViewById(R.id.lv_url_history)).getAdapter().getItemCount());
 		main.findViewById(R.id.button_url_back).performClick();
 		assertEquals(View.GONE, main.findViewById(R.id.layout_url).getVisibility());
 

@@ -287,6 +287,8 @@ public class UrlFragment extends BaseFragment {
 
     public void visible(boolean isVisible, String url){
         if(isVisible) {
+            // Pages visited since the view was made show among the suggestions too.
+            if(urlEdit != null) refreshHistoryList();
             if(url != null  && !TextUtils.isEmpty(url)) {
                 urlEdit.setText(url);
                 // Selecting the whole URL makes the next keystroke replace it. A null or empty url
