@@ -125,6 +125,9 @@ public class BrowsingTest {
 		visit(f, a, "Page A");
 		assertEquals(a, bar.getText().toString());
 		assertEquals(a, sp.getBrowserUrl());
+		String last = loaded(main);
+		ContentHubTest.returnTo(main);
+		assertEquals(last, loaded(main));
 		assertEquals(View.INVISIBLE, f.getView().findViewById(R.id.progress_url).getVisibility());
 		Harness.waitFor("three visits in history", () -> db.getHistoryItems().size() == 3);
 		HistoryItem newest = db.getHistoryItems().get(0);
@@ -197,7 +200,9 @@ public class BrowsingTest {
 		// the menu's new tab, from the page
 		main.onBackPressed();
 		main.findViewById(R.id.button_menu_more).performClick();
-		StartShellTest.dialogView(main, HomeMenuPopup.TAG).findViewById(R.id.layout_new_tab).performClick();
+		View newTab = StartShellTest.recreated(main, HomeMenuPopup.TAG, new HomeMenuPopup()).getView().findViewById(R.id.layout_new_tab);
+		assertEquals(View.VISIBLE, newTab.getVisibility());
+		newTab.performClick();
 		assertEquals(2, db.getBrowserItems().size());
 		assertEquals(1, sp.getCurrentBrowserIndex());
 		assertEquals(View.GONE, main.findViewById(R.id.layout_fragment_browser).getVisibility());

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,7 @@ import java.util.regex.Pattern;
 import io.lanrilix.tm.browser.common.Common;
 import io.lanrilix.tm.browser.common.DBController;
 import io.lanrilix.tm.browser.data.BookmarkItem;
+import io.lanrilix.tm.browser.data.FeedingItem;
 import io.lanrilix.tm.browser.data.MemoItem;
 import io.lanrilix.tm.browser.data.ReadingItem;
 import io.lanrilix.tm.browser.data.VideoItem;
@@ -261,7 +263,10 @@ public class ContentHubTest {
 
 		hubMenu(hub, R.id.layout_all_unread);
 		rows(lv, R.id.text_title, "Unread", "Seen story", "Fresh post", "Old news");
-		hubMenu(hub, R.id.layout_all_read);
+		hub.findViewById(R.id.button_more).performClick();
+		View allRead = StartShellTest.recreated(hub, ContentMenuPopup.TAG, new ContentMenuPopup()).getView().findViewById(R.id.layout_all_read);
+		assertEquals(View.VISIBLE, allRead.getVisibility());
+		allRead.performClick();
 		rows(lv, R.id.text_title, "Read", "Seen story", "Fresh post", "Old news");
 		for (ReadingItem item : db.getReadingItems()) {
 			assertTrue(item.isReadingDone());
@@ -323,7 +328,7 @@ public class ContentHubTest {
 	}
 
 	@Test
-	public void sortOrders() {
+	public void sortOrders() throws Exception {
 		List<BookmarkItem> marks = new ArrayList<>(Arrays.asList(
 				new BookmarkItem().setBookmarkId("9").setFolder(false).setRowId(1),
 				new BookmarkItem().setBookmarkId("10").setFolder(false).setRowId(3),
@@ -335,11 +340,22 @@ public class ContentHubTest {
 		marks.get(1).setRowId(0);
 		Collections.sort(marks, BookmarkItem.BOOKMARK_PRIVATE_DESC);
 		assertEquals(Arrays.asList("2", "9", "10"), ids(marks));
+		assertEquals("B", new BookmarkItem(new JSONObject("{\"folderyn\":\"N\",\"name\":\"Blank\"}")).getInitial());
 
 		List<VideoItem> videos = new ArrayList<>(Arrays.asList(new VideoItem().setRowId(1), new VideoItem().setRowId(3), new VideoItem().setRowId(2)));
 		Collections.sort(videos, VideoItem.VIDEO_REG_DESC);
 		assertEquals(3, videos.get(0).getRowId());
 		assertEquals(1, videos.get(2).getRowId());
+		videos.get(0).setTitle("Zoo");
+		videos.get(1).setTitle("apple");
+		videos.get(2).setTitle("Mango");
+		Collections.sort(videos, VideoItem.VIDEO_TITLE_ASC);
+		assertEquals("apple", videos.get(0).getTitle());
+		assertEquals("Zoo", videos.get(2).getTitle());
+
+		List<FeedingItem> feed = new ArrayList<>(Arrays.asList(null, null, new FeedingItem()));
+		Collections.sort(feed, FeedingItem.FEED_REG_DATE_DESC);
+		assertEquals(null, feed.get(2));
 
 		List<MemoItem> memos = new ArrayList<>(Arrays.asList(new MemoItem().setMemoId(9), new MemoItem().setMemoId(12), new MemoItem().setMemoId(10)));
 		Collections.sort(memos, MemoItem.COMPARATOR_DATE_DESC);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -181,6 +182,12 @@ public class StartShellTest {
 		dialog.findViewById(R.id.btn_positive).performClick();
 		assertEquals(2, sp.getSearchEngine());
 		assertEquals("Bing", engine.getText().toString());
+		shadowOf(Looper.getMainLooper()).idle();
+		settings.findViewById(R.id.layout_search_engine).performClick();
+		View shown = dialogView(settings, SettingsDialog.TAG);
+		SettingsDialog turned = (SettingsDialog) recreated(settings, SettingsDialog.TAG, new SettingsDialog());
+		assertEquals(((TextView) shown.findViewById(R.id.radio_3)).getText(), ((TextView) turned.getView().findViewById(R.id.radio_3)).getText());
+		turned.getView().findViewById(R.id.btn_positive).performClick();
 
 		Switch savePasswords = settings.findViewById(R.id.switch_save_password);
 		boolean saved = sp.isSavePasswords();
@@ -207,6 +214,18 @@ public class StartShellTest {
 		assertEquals("Team Browser Version : 1.0", ((TextView) settings.findViewById(R.id.version)).getText().toString());
 		settings.findViewById(R.id.button_back).performClick();
 		assertTrue(settings.isFinishing());
+	}
+
+	/** Shows `fresh` in place of the dialog with this tag, built from its saved state, as after a rotation. */
+	static DialogFragment recreated(android.support.v4.app.FragmentActivity activity, String tag, DialogFragment fresh) {
+		android.support.v4.app.FragmentManager fm = activity.getSupportFragmentManager();
+		dialogView(activity, tag);
+		DialogFragment shown = (DialogFragment) fm.findFragmentByTag(tag);
+		fresh.setInitialSavedState(fm.saveFragmentInstanceState(shown));
+		shown.dismiss();
+		fresh.show(fm, tag);
+		Harness.waitFor(tag, () -> fresh.getView() != null);
+		return fresh;
 	}
 
 	static View dialogView(android.support.v4.app.FragmentActivity activity, String tag) {

@@ -108,7 +108,7 @@ public class TeamsTest {
 		String lead = user("lead.rule@teams.test", "Rule Lead");
 		team(lead, "Private Rule", "private", "");
 		team(lead, "Domain Rule", "protect", "elsewhere.test");
-		team(lead, "Open Rule", "public", "");
+		String open = team(lead, "Open Rule", "public", "");
 		String seeker = user("seek.rule@teams.test", "Rule Seeker");
 		Harness.call("POST", "team/join/" + team(lead, "Pending Rule", "public", "") + "/request", seeker, "memo", "hi");
 		Harness.call("POST", "team/join/" + team(lead, "Joined Rule", "protect", ""), seeker);
@@ -124,7 +124,11 @@ public class TeamsTest {
 		assertEquals("This team is private: only invited people can join.", text(search, R.id.text_message));
 		assertEquals(View.GONE, result.getVisibility());
 		find(search, "Open Rule");
-		assertTrue(Harness.withText(result, "Ask to join") != null);
+		tap(result, "Ask to join");
+		View asked = StartShellTest.recreated(search, JoinTeamDialog.TAG, new JoinTeamDialog()).getView();
+		((EditText) asked.findViewById(R.id.edit_message)).setText("hi");
+		asked.findViewById(R.id.button_positive).performClick();
+		Harness.waitFor("the request", () -> Harness.call("GET", "team/" + open, lead).contains("seek.rule@teams.test"));
 		find(search, "Pending Rule");
 		assertTrue(Harness.withText(result, "Waiting for approval") != null);
 		find(search, "Joined Rule");

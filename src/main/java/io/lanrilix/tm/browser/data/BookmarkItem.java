@@ -110,9 +110,9 @@ public class BookmarkItem extends TableObject {
         // getInitial.
         if(this.folder == false) {
             this.url = Util.optString(json, "targeturl");
-            this.initial = this.url.replace("www.", "").replace("http://", "").replace("https://", "").substring(0, 1);
+            this.initial = this.url.isEmpty() ? "" : this.url.replace("www.", "").replace("http://", "").replace("https://", "").substring(0, 1);
             this.thumbnailUrl = Util.optString(json, "thumbnailurl");
-            if(this.thumbnailUrl.contains("null")) {
+            if(this.thumbnailUrl.isEmpty() || this.thumbnailUrl.contains("null")) {
                 this.thumbnailUrl = "";
             } else {
                 if (!this.thumbnailUrl.contains("http://") && !this.thumbnailUrl.contains("https://")) {
@@ -600,9 +600,9 @@ public class BookmarkItem extends TableObject {
 
     public String getInitial() {
         // Falls back to the first character of the name when no initial was stored, which is
-        // always the case for folders built from JSON.
+        // always the case for folders built from JSON; with no name either, the initial is empty.
         if(TextUtils.isEmpty(this.initial)) {
-            return this.name.substring(0, 1);
+            return TextUtils.isEmpty(this.name) ? "" : this.name.substring(0, 1);
         }
         return initial;
     }

@@ -337,6 +337,11 @@ public class BrowserItem extends TableObject {
 		}
 	}
 
+	@Override
+	public int hashCode() {
+		return browserId == null ? 0 : browserId.hashCode();
+	}
+
 	public long getRowId() {
 		return id;
 	}

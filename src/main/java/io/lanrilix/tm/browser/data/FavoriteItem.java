@@ -65,13 +65,11 @@ public class FavoriteItem extends TableObject {
 	public static List<FavoriteItem> getFavoriteItems(SQLiteDatabase db, String[] columns, String selection, String[] selectionArgs, 
 			String groupBy, String having, String orderBy, String limit) {
 		List<FavoriteItem> listItems = new ArrayList<FavoriteItem>();
-		try {
-			Cursor cursor = db.query(TABLE_NAME,
+		try (Cursor cursor = db.query(TABLE_NAME,
 					columns,
 					selection,
 					selectionArgs,
-					groupBy, having, orderBy, limit);
-
+					groupBy, having, orderBy, limit)) {
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {				
 					listItems.add(
@@ -88,7 +86,6 @@ public class FavoriteItem extends TableObject {
 				
 				cursor.moveToNext();
 			}
-			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace(); 
 		}

@@ -95,6 +95,11 @@ public class FeedingItem extends TableObject {
         return o instanceof FeedingItem && TextUtils.equals(this.feedId, ((FeedingItem) o).feedId);
     }
 
+    @Override
+    public int hashCode() {
+        return feedId == null ? 0 : feedId.hashCode();
+    }
+
     public String getFeedId() {
         return feedId;
     }
@@ -206,9 +211,9 @@ public class FeedingItem extends TableObject {
         @Override
         public int compare(FeedingItem lfs, FeedingItem rhs) {
             // A non-zero result means exactly one side was null, and that result is returned
-            // unchanged.
+            // unchanged; two nulls compare equal.
             int compae = super.compare(lfs, rhs);
-            if (compae != 0) {
+            if (compae != 0 || lfs == null) {
                 return compae;
             }
 

@@ -83,8 +83,7 @@ public class MemberItem extends TableObject {
         
         List<MemberItem> results = new ArrayList<MemberItem>();
         
-        try {
-            Cursor cursor = db.query(TABLE_NAME, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
+        try (Cursor cursor = db.query(TABLE_NAME, columns, selection, selectionArgs, groupBy, having, orderBy, limit)) {
             cursor.moveToFirst(); // 처음으로 이동
             while (!cursor.isAfterLast()) { // 끝값이 아니면
                 // Every setter reads its column by name, so the chain order does not matter.
@@ -105,8 +104,6 @@ public class MemberItem extends TableObject {
                 
                 cursor.moveToNext();
             }
-            
-            cursor.close(); // 커서 종료
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -530,5 +527,10 @@ public class MemberItem extends TableObject {
             return TextUtils.equals(memberId, ((MemberItem) o).memberId);
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return memberId == null ? 0 : memberId.hashCode();
     }
 }

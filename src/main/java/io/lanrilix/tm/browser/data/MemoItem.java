@@ -194,7 +194,7 @@ public class MemoItem extends TableObject {
         public int compare(MemoItem item1, MemoItem item2) {
             int result =  super.compare(item1, item2);
 
-            if (result != 0) return result;
+            if (result != 0 || item1 == null) return result;
 
             return compareInt(item1.getMemoId(), item2.getMemoId(), false);
         }

@@ -84,8 +84,7 @@ public class VideoItem extends TableObject {
      */
     public static List<VideoItem> getVideoItems(SQLiteDatabase db, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy, String limit) {
         List<VideoItem> items = new ArrayList<>();
-        try {
-            Cursor cursor = db.query(TABLE_NAME, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
+        try (Cursor cursor = db.query(TABLE_NAME, columns, selection, selectionArgs, groupBy, having, orderBy, limit)) {
             // On an empty result moveToFirst leaves the cursor after the last row, so the loop
             // body never runs.
             cursor.moveToFirst();
@@ -106,7 +105,6 @@ public class VideoItem extends TableObject {
                 items.add(item);
                 cursor.moveToNext();
             }
-            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -132,9 +130,8 @@ public class VideoItem extends TableObject {
             // Update first and insert only when no row matched; the UNIQUE video_id means the
             // match is at most one row. String concatenation turns a null id into the text "null".
             if (db.update(TABLE_NAME, values, VIDEO_ID + " =? ", new String[]{"" + item.getVideoId()}) == 0) {
-                db.insert(TABLE_NAME, null, values);
+                return db.insert(TABLE_NAME, null, values) != -1;
             }
-            // Only a thrown exception yields false.
             return true;
         } catch (Exception e) {
             LogUtil.log("DB Insert Error !!!! " + item.getTitle());
@@ -254,6 +251,11 @@ public class VideoItem extends TableObject {
         // other field are ignored.
         return (o instanceof VideoItem)
                 && (videoId == null ? ((VideoItem) o).videoId == null : videoId.equals(((VideoItem) o).videoId));
+    }
+
+    @Override
+    public int hashCode() {
+        return videoId == null ? 0 : videoId.hashCode();
     }
 
     public long getRowId() {
@@ -505,9 +507,7 @@ public class VideoItem extends TableObject {
         }
 
         protected final int compareTitle(VideoItem lhs, VideoItem rhs) {
-            // Titles must be integer strings. Anything else, including null, makes
-            // Integer.parseInt throw NumberFormatException out of the sort.
-            return compareInt(Integer.parseInt(lhs.getTitle()), Integer.parseInt(rhs.getTitle()), false);
+            return compareString(lhs.getTitle(), rhs.getTitle(), false);
         }
 
         @Override

@@ -166,7 +166,7 @@ public class Api extends Handler {
 			// on the wire.
 			params.put("targeturl", URLEncoder.encode(item.getUrl(), "utf-8"));
 			String url = item.getUrl();
-			String fullUrl = !url.contains("http://") && !url.contains("https://") ? "http://" + url : url;
+			String fullUrl = !url.startsWith("http://") && !url.startsWith("https://") ? "http://" + url : url;
 			String favicon = new URL(fullUrl).getHost() + "/favicon.ico";
 			params.put("thumbnailurl", URLEncoder.encode(!favicon.contains("http://") && !favicon.contains("https://") ? "http://" + favicon : favicon, "utf-8"));
 			params.put("folderyn", "N");

@@ -242,7 +242,7 @@ public class ContentActivity extends BaseActivity implements ReadingFragment.Rea
     @Override
     public void onDismissProgress() {
         requestCount--;
-        if (requestCount >= 0)
+        if (requestCount <= 0)
             dismissProgress();
     }
 

@@ -161,10 +161,12 @@ public class MainActivity extends BaseActivity implements HomeFragment.HomeFragm
             getMyTeamList();
         }
 
-        // Re-applies the stored layout flags each time the activity resumes.
+        // Re-applies the stored layout flags each time the activity resumes. Only the page restored
+        // from the saved state is loaded again; otherwise the browser keeps its page.
         visibleNewTabLayout(showTabsLayout, showHistoryLayout);
-        if (showBrowserLayout) {
+        if (showBrowserLayout && !TextUtils.isEmpty(browserUrl)) {
             goToBrowser(browserUrl);
+            browserUrl = "";
         } else {
             visibleBrowser(showBrowserLayout);
         }

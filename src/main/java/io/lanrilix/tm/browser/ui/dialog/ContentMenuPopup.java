@@ -32,8 +32,8 @@ public class ContentMenuPopup extends BaseDialogFragment {
     boolean editMode;
 
     /**
-     * type and editMode are plain fields, not part of the arguments bundle. They must be set
-     * before the view is built, because initView reads type.
+     * type and editMode are plain fields, kept in the saved state. They must be set before the
+     * view is built, because initView reads type.
      */
     public static ContentMenuPopup newInstance(String text, int type, boolean editMode) {
         ContentMenuPopup fragment = new ContentMenuPopup();
@@ -46,6 +46,10 @@ public class ContentMenuPopup extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            type = savedInstanceState.getInt("type");
+            editMode = savedInstanceState.getBoolean("editMode");
+        }
     }
 
     @Override
@@ -70,6 +74,8 @@ public class ContentMenuPopup extends BaseDialogFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("type", type);
+        outState.putBoolean("editMode", editMode);
     }
 
     private void initView() {

@@ -231,7 +231,7 @@ public class EditPasswordDialog extends BaseDialogFragment {
 			return true;
 		}
 		
-		if(TextUtils.isEmpty(passwordNewEdit.getText().toString())) {
+		if(TextUtils.isEmpty(passwordNewEdit.getText().toString().trim())) {
 			passwordNewText.setTextColor(r.c(getActivity(), R.color.red_a100));
 			passwordNewLine.setBackgroundResource(R.color.red_a100);
 			passwordNewLine.setVisibility(View.VISIBLE);
@@ -239,9 +239,8 @@ public class EditPasswordDialog extends BaseDialogFragment {
 			return true;
 		}
 		
-		// The length is counted before trimming, so six characters including spaces pass this
-		// check. resetPassword sends the trimmed text.
-		if(passwordNewEdit.getText().toString().length() < 6) {
+		// The length is counted on the trimmed text, which resetPassword sends.
+		if(passwordNewEdit.getText().toString().trim().length() < 6) {
 			passwordNewText.setTextColor(r.c(getActivity(), R.color.red_a100));
 			passwordNewLine.setBackgroundResource(R.color.red_a100);
 			passwordNewLine.setVisibility(View.VISIBLE);

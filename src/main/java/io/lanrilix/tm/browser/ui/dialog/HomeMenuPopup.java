@@ -50,8 +50,9 @@ public class HomeMenuPopup extends BaseDialogFragment {
 	public static HomeMenuPopupListener listener;
 	
 	/**
-	 * context, browser and addReading are kept only in fields, not in the arguments bundle. An
-	 * instance made through the no-arg constructor has both flags false.
+	 * context, browser and addReading are kept only in fields, not in the arguments bundle; the
+	 * flags are kept in the saved state. An instance made through the no-arg constructor has both
+	 * flags false.
 	 */
 	public static HomeMenuPopup newInstance(String tag, Context context, boolean browser, boolean addReading) {
 		HomeMenuPopup fragment = new HomeMenuPopup();
@@ -69,6 +70,10 @@ public class HomeMenuPopup extends BaseDialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			browser = savedInstanceState.getBoolean("browser");
+			addReading = savedInstanceState.getBoolean("addReading");
+		}
 	}
 	
 	@Override
@@ -92,6 +97,8 @@ public class HomeMenuPopup extends BaseDialogFragment {
 	@Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putBoolean("browser", browser);
+        outState.putBoolean("addReading", addReading);
     }
 	
 	@Override

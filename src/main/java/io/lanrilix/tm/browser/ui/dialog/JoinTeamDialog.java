@@ -40,7 +40,8 @@ public class JoinTeamDialog  extends BaseDialogFragment {
     Button cancelButton;
 
     /**
-     * The teamId is set directly on the instance. createArguments receives only reqDialogId.
+     * The teamId is set directly on the instance and kept in the saved state. createArguments
+     * receives only reqDialogId.
      */
     public static JoinTeamDialog newInstance(String reqDialogId, String teamId) {
 
@@ -53,6 +54,9 @@ public class JoinTeamDialog  extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            teamId = savedInstanceState.getString("teamId");
+        }
     }
 
     @Override
@@ -84,6 +88,7 @@ public class JoinTeamDialog  extends BaseDialogFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putString("teamId", teamId);
     }
 
     private void initView() {

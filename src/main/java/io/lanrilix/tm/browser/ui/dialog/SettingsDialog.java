@@ -41,7 +41,7 @@ public class SettingsDialog extends BaseDialogFragment {
     Button okButton;
 
     /**
-     * list and curr are held only in fields.
+     * title, list and curr are held in fields and kept in the saved state.
      */
     public static SettingsDialog newInstance(String reqDialogId,String title,ArrayList<String> list,int curr) {
 
@@ -56,6 +56,11 @@ public class SettingsDialog extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            title = savedInstanceState.getString("title");
+            list = savedInstanceState.getStringArrayList("list");
+            curr = savedInstanceState.getInt("curr");
+        }
     }
 
     @Override
@@ -116,6 +121,9 @@ public class SettingsDialog extends BaseDialogFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putString("title", title);
+        outState.putStringArrayList("list", list);
+        outState.putInt("curr", curr);
     }
 
     public void setTitle(){
