@@ -88,7 +88,7 @@ public class BrowsingTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.layout_fragment_browser).getVisibility());
 		assertEquals("http://beta.test/two", loaded(main));
 
-		assertEquals("http://m.search.naver.com/search.naver?query=hello world", enter(main, "hello world"));
+		assertEquals("http://m.search.naver.com/search.naver?query=hello%20world", enter(main, "hello world"));
 	}
 
 	@Test
@@ -96,10 +96,13 @@ public class BrowsingTest {
 		MainActivity main = open();
 		String google = "http://www.google.com/m?q=";
 		assertEquals(google + "news", enter(main, "news"));
-		assertEquals(google + "team browser", enter(main, "team browser"));
+		assertEquals(google + "team%20browser", enter(main, "team browser"));
+		assertEquals(google + "fish%20%26%20chips%20%23c%2B%2B", enter(main, "fish & chips #c++"));
 		assertEquals(google + "notes.zz", enter(main, "notes.zz"));
 		assertEquals("https://x.test/a?b=1", enter(main, "https://x.test/a?b=1"));
 		assertEquals("http://example.com", enter(main, "example.com"));
+		assertEquals("http://example.com/docs?page=2", enter(main, "example.com/docs?page=2"));
+		assertEquals("http://example.com:8080", enter(main, "example.com:8080"));
 
 		// the keyboard's search key goes the same way
 		main.findViewById(R.id.button_search).performClick();
@@ -159,6 +162,14 @@ public class BrowsingTest {
 		assertEquals(View.GONE, main.findViewById(R.id.layout_fragment_browser).getVisibility());
 		assertTrue(web.wasClearHistoryCalled());
 		assertEquals("HOME", db.getBrowserItems().get(0).getBrowserTitle());
+
+		// a WebView reports the visit before the page's title arrives
+		String c = Harness.server().url() + "j5/c";
+		web.getWebViewClient().onPageStarted(f.webView, c, null);
+		web.getWebViewClient().doUpdateVisitedHistory(f.webView, c, false);
+		web.getWebChromeClient().onReceivedTitle(f.webView, "Page C");
+		Harness.waitFor("the fourth visit", () -> db.getHistoryItems().size() == 4);
+		assertEquals(c, db.getHistoryItems().get(0).getHistoryUrl());
 	}
 
 	@Test
@@ -335,6 +346,9 @@ public class BrowsingTest {
 		assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
 		assertFalse(client.shouldOverrideUrlLoading(web, "http://rules.test/next"));
 		assertEquals("http://rules.test/next", shadowOf(web).getLastLoadedUrl());
+		// an app takes the intent: the page stays, the app opens
+		assertTrue(client.shouldOverrideUrlLoading(web, "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end"));
+		assertEquals("zxing://scan/", shadowOf(main).getNextStartedActivity().getDataString());
 
 		// no app takes the intent: its fallback page loads, or else the store opens on its package
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
@@ -347,6 +361,10 @@ public class BrowsingTest {
 		storeApp.activityInfo.name = "com.example.store.Details";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(market, storeApp);
 		assertTrue(client.shouldOverrideUrlLoading(web, "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end"));
+		assertEquals("market://details?id=com.example.scanner", shadowOf(main).getNextStartedActivity().getDataString());
+		// only a web page serves as the fallback
+		assertTrue(client.shouldOverrideUrlLoading(web, "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;S.browser_fallback_url=file%3A%2F%2F%2Fsdcard%2Fpage.html;end"));
+		assertEquals("http://fallback.test/", shadowOf(web).getLastLoadedUrl());
 		assertEquals("market://details?id=com.example.scanner", shadowOf(main).getNextStartedActivity().getDataString());
 	}
 

@@ -137,6 +137,19 @@ public class PlaylistTest {
 		hub.onVideoEnded();
 		playing(hub, "vDee");
 		assertEquals("Dee", selected(queue));
+		// removing a video played before the current one keeps the next one in place
+		tap(queue, "Ay");
+		playing(hub, "vAy");
+		ContentHubTest.settle();
+		touch.onSwiped(queue.findViewHolderForAdapterPosition(0), ItemTouchHelper.END);
+		rows(queue, R.id.text_title, "Ay", "Cee");
+		hub.onVideoEnded();
+		playing(hub, "vCee");
+		// so does a move of the playing video
+		ContentHubTest.settle();
+		touch.onMove(queue, queue.findViewHolderForAdapterPosition(1), queue.findViewHolderForAdapterPosition(0));
+		hub.onVideoEnded();
+		playing(hub, "vAy");
 		controls.findViewById(R.id.button_shuffle).performClick();
 		assertEquals(PlaylistFragment.SHUFFLE_ON, sp().getPlayerShuffleMode());
 
@@ -154,6 +167,9 @@ public class PlaylistTest {
 		videos("Cee", "Bee", "Ay");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class).putExtra("content_type", 0);
 		ContentActivity hub = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
+		View shuffle = page(hub, PlaylistFragment.class).getView().findViewById(R.id.button_shuffle);
+		shuffle.performClick();
+		shuffle.performClick();
 		tap(list(hub, VideosFragment.class), "Ay");
 		playing(hub, "vAy");
 		ViewGroup queue = list(hub, PlaylistFragment.class);
@@ -173,6 +189,11 @@ public class PlaylistTest {
 		loop.performClick();
 		tap(queue, "Ay");
 		assertEquals(new HashSet<>(Arrays.asList("vAy", "vBee", "vCee")), new HashSet<>(ends(hub, 3)));
+		// the play order goes on from the tapped row, whatever its place in the shuffle
+		for (String t : new String[]{"Bee", "Cee", "Ay"}) {
+			tap(queue, t);
+			assertEquals("v" + t, ends(hub, 3).get(2));
+		}
 		page(hub, PlaylistFragment.class).getView().findViewById(R.id.button_shuffle).performClick();
 		assertEquals(PlaylistFragment.SHUFFLE_OFF, sp().getPlayerShuffleMode());
 		tap(queue, "Ay");

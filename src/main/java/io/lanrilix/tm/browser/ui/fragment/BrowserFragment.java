@@ -22,6 +22,7 @@ import android.view.animation.AnimationUtils;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.JavascriptInterface;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -69,8 +70,6 @@ public class BrowserFragment extends BaseFragment implements GestureDetector.OnG
     public static final String INTENT_FALLBACK_URL = "browser_fallback_url";
     public static final String MAIL_TO = "mailto:";
 
-    private static BrowserFragment fragment;
-
     private LinearLayout rootLayout;
 
     public WebView webView;
@@ -114,10 +113,7 @@ public class BrowserFragment extends BaseFragment implements GestureDetector.OnG
 
     public static BrowserFragment newInstance() {
 
-        if (fragment == null) {
-            fragment = new BrowserFragment();
-        }
-        return fragment;
+        return new BrowserFragment();
     }
 
     @Override
@@ -278,6 +274,7 @@ public class BrowserFragment extends BaseFragment implements GestureDetector.OnG
         if (parcelBytes != null) {
             item.setBrowserHistory(parcelBytes);
         }
+        item.setBrowserThumbnail(ImageUtil.getScreenShotByteArray(getActivity(), webView));
 
         if (isEdit) {
             new UpdateBrowserItem().execute(item);
@@ -452,7 +449,7 @@ public class BrowserFragment extends BaseFragment implements GestureDetector.OnG
             return false;
         }
         String fallbackUrl = intent.getStringExtra(INTENT_FALLBACK_URL);
-        if (fallbackUrl != null) {
+        if (fallbackUrl != null && URLUtil.isNetworkUrl(fallbackUrl)) {
             view.loadUrl(fallbackUrl);
             return true;
         }
@@ -741,7 +738,7 @@ public class BrowserFragment extends BaseFragment implements GestureDetector.OnG
         @Override
         public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
             super.doUpdateVisitedHistory(view, url, isReload);
-            addHistoryList(currentSite);
+            addHistoryList(url);
         }
 
         @Override
@@ -763,6 +760,7 @@ public class BrowserFragment extends BaseFragment implements GestureDetector.OnG
                     intent = Intent.parseUri(url, 0);
                     restrictToBrowsable(intent);
                     startActivity(intent);
+                    return true;
                 } catch (ActivityNotFoundException | URISyntaxException ex) {
                     return doFallback(view, intent);
                 }
@@ -988,9 +986,6 @@ public class BrowserFragment extends BaseFragment implements GestureDetector.OnG
         protected BrowserItem doInBackground(BrowserItem... params) {
             BrowserItem item = params[0];
 
-            if (webView != null) {
-                item.setBrowserThumbnail(ImageUtil.getScreenShotByteArray(getActivity(), webView));
-            }
             if (currentIcon != null) {
                 item.setBrowserIcon(ImageUtil.getImageBytes(currentIcon));
             }
@@ -1016,9 +1011,6 @@ public class BrowserFragment extends BaseFragment implements GestureDetector.OnG
         protected BrowserItem doInBackground(BrowserItem... params) {
             BrowserItem item = params[0];
 
-            if (webView != null) {
-                item.setBrowserThumbnail(ImageUtil.getScreenShotByteArray(getActivity(), webView));
-            }
             if (currentIcon != null) {
                 item.setBrowserIcon(ImageUtil.getImageBytes(currentIcon));
             }

@@ -41,16 +41,12 @@ import java.util.ArrayList;
  */
 public class DrawerFragment extends BaseFragment implements AppBarLayout.OnOffsetChangedListener {
 
-	private static DrawerFragment fragment;
-
 	/**
-	 * Hands back the same instance on every call, so views, listener and team list are shared by
-	 * every caller.
+	 * Hands back a new instance on every call, so no views, listener or team list outlive their
+	 * activity.
 	 */
 	public static DrawerFragment newInstance() {
-		if (fragment == null)
-			fragment = new DrawerFragment();
-		return fragment;
+		return new DrawerFragment();
 	}
 
 	LinearLayout homeLayout;
@@ -131,6 +127,7 @@ public class DrawerFragment extends BaseFragment implements AppBarLayout.OnOffse
 
 	@SuppressWarnings("deprecation") @Override
 	public void setUserVisibleHint(boolean isVisible) {
+		super.setUserVisibleHint(isVisible);
 		if (isVisible) {
 			boolean isLogin = !TextUtils.isEmpty(sp.getLoginToken());
 			nameText.setText(isLogin ? sp.getLoginName() : r.s(R.string.tm_browser));

@@ -46,8 +46,6 @@ import java.util.Collections;
 
 public class HomeFragment extends BaseFragment
 {
-	private static HomeFragment fragment;
-
 	ReAdapter.ReOnItemClickListener quickmarkListener = new ReAdapter.ReOnItemClickListener()
 	{
 		@Override
@@ -178,15 +176,11 @@ public class HomeFragment extends BaseFragment
 	};
 
 	/**
-	 * Lazily creates one shared instance kept in a static field, so every call returns the same
-	 * fragment object.
+	 * Creates a new fragment on every call; none is kept in a static field.
 	 */
 	public static HomeFragment newInstance()
 	{
-		if(fragment == null)
-			fragment = new HomeFragment();
-
-		return fragment;
+		return new HomeFragment();
 	}
 
 	SwipeRefreshLayout refreshLayout;
@@ -277,8 +271,9 @@ public class HomeFragment extends BaseFragment
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser)
 	{
-		// Reloads the home content each time the fragment becomes visible.
-		if(isVisibleToUser)
+		super.setUserVisibleHint(isVisibleToUser);
+		// Reloads the home content each time the fragment becomes visible, once its views exist.
+		if(isVisibleToUser && getView() != null)
 			refreshMainList();
 	}
 

@@ -74,7 +74,7 @@ public class PlaylistFragment extends BaseFragment{
      * Playback order of video ids. It matches list order while shuffle is off and is a shuffled
      * copy while it is on. curIndex is a position in this list.
      */
-    ArrayList<String> videoIds;
+    ArrayList<String> videoIds = new ArrayList<>();
     String curVideoId = "";
     int curIndex = 0;
     
@@ -101,9 +101,9 @@ public class PlaylistFragment extends BaseFragment{
                 if (item == null) {
                     return;
                 }
-                // The position is recorded before the listener is told, so getNextVideoId
-                // continues from the tapped row.
-                curIndex = index;
+                // The row's place in the play order is recorded before the listener is told, so
+                // getNextVideoId continues from the tapped row.
+                curIndex = videoIds.indexOf(item.getUrl());
                 if (listener != null) {
                     listener.onChangedVideo(item.getUrl());
                 }
@@ -159,8 +159,8 @@ public class PlaylistFragment extends BaseFragment{
             sp.setPlayerShuffleMode(modeShuffle);
             setShuffleMode();
         });
-        // Only the mode is read here. setShuffleMode reads videoIds, which stays null until the
-        // first refreshList, and that call sets the shuffle icon.
+        // Only the mode is read here. videoIds stays empty until the first refreshList, and that
+        // call sets the shuffle icon.
         modeShuffle = sp.getPlayerShuffleMode();
         
         channelLayout = (LinearLayout) fv(R.id.layout_channel);
@@ -210,7 +210,7 @@ public class PlaylistFragment extends BaseFragment{
         for (int i = 0; i < len; i++) {
             curVideoId = videoId;
             VideoItem item = list.get(i);
-            currentItem = item;
+            currentItem = videoId.equals(item.getUrl()) ? item : null;
             if (videoId.equals(item.getUrl())) {
                 if (!TextUtils.isEmpty(item.getTitle())) {
                     mainText.setText(Util.parseSpacial(item.getTitle()));
@@ -293,7 +293,7 @@ public class PlaylistFragment extends BaseFragment{
 
         @Override
         protected void onPostExecute(VideoItem item) {
-            if (item == null) {
+            if (item == null || getActivity() == null) {
                 return;
             }
 
@@ -384,11 +384,12 @@ public class PlaylistFragment extends BaseFragment{
         adapter.notifyItemMoved(from, to);
         
         // The play order is rebuilt in list order, so any shuffled order is dropped until
-        // setShuffleMode runs again.
+        // setShuffleMode runs again; curIndex follows the playing video.
         videoIds.clear();
         for (VideoItem item : list) {
             videoIds.add(item.getUrl());
         }
+        curIndex = videoIds.indexOf(curVideoId);
     }
     
     private void deleteItem(int pos) {
@@ -404,6 +405,10 @@ public class PlaylistFragment extends BaseFragment{
         }
 
         adapter.removeItem(videoId);
+        // Ids before the current one shift down, so curIndex follows them.
+        if (videoIds.indexOf(videoId) < curIndex) {
+            curIndex--;
+        }
         // The argument is a String, so this removes the first equal id by value, not by index.
         videoIds.remove(videoId);
     }

@@ -38,11 +38,6 @@ import java.util.UUID;
  */
 public class TabsFragment extends BaseFragment {
 
-    /**
-     * newInstance hands out this one static instance every time, so its fields and listener carry
-     * over between callers.
-     */
-    private static TabsFragment fragment;
     TabsFragmentListener listener;
 
     // Tabs
@@ -72,11 +67,12 @@ public class TabsFragment extends BaseFragment {
     ImageView historyImage;
     View historyLine;
 
+    /**
+     * newInstance hands out a new instance every time, so no fields or listener carry over
+     * between callers.
+     */
     public static TabsFragment newInstance() {
-        if (fragment == null) {
-            fragment = new TabsFragment();
-        }
-        return fragment;
+        return new TabsFragment();
     }
 
     @Override
@@ -229,6 +225,8 @@ public class TabsFragment extends BaseFragment {
             browserAdapter.notifyDataSetChanged();
             sp.setBrowserTabCount(browserList.size());
             sp.setCurrentBrowserIndex(browserList.size() - 1);
+            browserAdapter.setSelectedIndex(browserList.size() - 1);
+            tabsText.setText("" + browserList.size());
             db.insertOrUpdateBrowserItem(item);
             if (listener != null) {
                 listener.newTabButtonClicked(item);

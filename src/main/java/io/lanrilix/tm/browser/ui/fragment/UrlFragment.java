@@ -1,6 +1,7 @@
 package io.lanrilix.tm.browser.ui.fragment;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -31,15 +32,11 @@ import java.util.ArrayList;
  */
 public class UrlFragment extends BaseFragment {
     /**
-     * A single shared instance. newInstance() returns the same fragment every time, and initView()
-     * rebinds every view field on each onCreateView.
+     * newInstance() returns a new fragment every time, and initView() binds every view field on
+     * each onCreateView.
      */
-    private static UrlFragment fragment;
     public static UrlFragment newInstance() {
-        if (fragment == null) {
-            fragment = new UrlFragment();
-        }
-        return fragment;
+        return new UrlFragment();
     }
 
     ImageButton urlBackButton;
@@ -141,20 +138,22 @@ public class UrlFragment extends BaseFragment {
             }
         });
         urlEdit.setOnEditorActionListener((v,actionid,event)-> {
-            if (actionid == EditorInfo.IME_ACTION_SEARCH) {
+            if (actionid == EditorInfo.IME_ACTION_SEARCH && !urlEdit.getText().toString().trim().isEmpty()) {
 
                 Util.hideKeyBoard(getActivity());
                 String url = urlEdit.getText().toString().trim();
+                // The address ends at the first path, port, query or fragment mark.
+                String host = url.split("[/:?#]", 2)[0];
 
                 //#### 검색엔진에 따라서 결정되어야함
                 if(url.matches("[0-9|a-z|A-Z|\u3131-\u314e|\u314f-\u3163|\uac00-\ud79d]*") || url.matches(".* .*")){
-                    sp.setBrowserUrl(getSearchEnging()+url);
+                    sp.setBrowserUrl(getSearchEnging()+Uri.encode(url));
                 }else if( url.matches("http.*")){
                     sp.setBrowserUrl(url);
-                }else if(!(url.matches(".*.com") || url.matches(".*.net")|| url.matches(".*.kr")|| url.matches(".*.co.kr")|| url.matches(".*.co")|| url.matches(".*.io")|| url.matches(".*.tech")||
-                        url.matches(".*.org")|| url.matches(".*.or.kr")|| url.matches(".*.cn")|| url.matches(".*.in")|| url.matches(".*.us")|| url.matches(".*.me")||
-                        url.matches(".*.jp")|| url.matches(".*.fr")|| url.matches(".*.id")|| url.matches(".*.biz")|| url.matches(".*.tv")|| url.matches(".*.eu")|| url.matches(".*.in")|| url.matches(".*.pk"))){
-                    sp.setBrowserUrl(getSearchEnging()+url);
+                }else if(!(host.matches(".*.com") || host.matches(".*.net")|| host.matches(".*.kr")|| host.matches(".*.co.kr")|| host.matches(".*.co")|| host.matches(".*.io")|| host.matches(".*.tech")||
+                        host.matches(".*.org")|| host.matches(".*.or.kr")|| host.matches(".*.cn")|| host.matches(".*.in")|| host.matches(".*.us")|| host.matches(".*.me")||
+                        host.matches(".*.jp")|| host.matches(".*.fr")|| host.matches(".*.id")|| host.matches(".*.biz")|| host.matches(".*.tv")|| host.matches(".*.eu")|| host.matches(".*.in")|| host.matches(".*.pk"))){
+                    sp.setBrowserUrl(getSearchEnging()+Uri.encode(url));
                 }else{
                     sp.setBrowserUrl("http://"+url);
                 }
@@ -171,21 +170,22 @@ public class UrlFragment extends BaseFragment {
         // Repeats the editor-action classification; keep both in step.
         urlSearchButton = (ImageButton) fv(R.id.button_url_search);
         urlSearchButton.setOnClickListener((v)->{
-            // The emptiness check runs before trim(), so "   " passes and becomes an empty search
-            // query.
-            if(!urlEdit.getText().toString().isEmpty()){
+            // The emptiness check runs after trim(), so "   " searches nothing.
+            if(!urlEdit.getText().toString().trim().isEmpty()){
                 Util.hideKeyBoard(getActivity());
                 String url = urlEdit.getText().toString().trim();
+                // The address ends at the first path, port, query or fragment mark.
+                String host = url.split("[/:?#]", 2)[0];
 
                 //#### 검색엔진에 따라서 결정되어야함
                 if(url.matches("[0-9|a-z|A-Z|\u3131-\u314e|\u314f-\u3163|\uac00-\ud79d]*") || url.matches(".* .*")){
-                    sp.setBrowserUrl(getSearchEnging()+url);
+                    sp.setBrowserUrl(getSearchEnging()+Uri.encode(url));
                 }else if( url.matches("http.*")){
                     sp.setBrowserUrl(url);
-                }else if(!(url.matches(".*.com") || url.matches(".*.net")|| url.matches(".*.kr")|| url.matches(".*.co.kr")|| url.matches(".*.co")|| url.matches(".*.io")|| url.matches(".*.tech")||
-                        url.matches(".*.org")|| url.matches(".*.or.kr")|| url.matches(".*.cn")|| url.matches(".*.in")|| url.matches(".*.us")|| url.matches(".*.me")||
-                        url.matches(".*.jp")|| url.matches(".*.fr")|| url.matches(".*.id")|| url.matches(".*.biz")|| url.matches(".*.tv")|| url.matches(".*.eu")|| url.matches(".*.in")|| url.matches(".*.pk"))){
-                    sp.setBrowserUrl(getSearchEnging()+url);
+                }else if(!(host.matches(".*.com") || host.matches(".*.net")|| host.matches(".*.kr")|| host.matches(".*.co.kr")|| host.matches(".*.co")|| host.matches(".*.io")|| host.matches(".*.tech")||
+                        host.matches(".*.org")|| host.matches(".*.or.kr")|| host.matches(".*.cn")|| host.matches(".*.in")|| host.matches(".*.us")|| host.matches(".*.me")||
+                        host.matches(".*.jp")|| host.matches(".*.fr")|| host.matches(".*.id")|| host.matches(".*.biz")|| host.matches(".*.tv")|| host.matches(".*.eu")|| host.matches(".*.in")|| host.matches(".*.pk"))){
+                    sp.setBrowserUrl(getSearchEnging()+Uri.encode(url));
                 }else{
                     sp.setBrowserUrl("http://"+url);
                 }
