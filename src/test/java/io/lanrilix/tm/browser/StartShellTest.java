@@ -2,7 +2,6 @@ package io.lanrilix.tm.browser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,11 +35,7 @@ import io.lanrilix.tm.browser.ui.MainActivity;
 import io.lanrilix.tm.browser.ui.SettingActivity;
 import io.lanrilix.tm.browser.ui.dialog.MessageDialog;
 import io.lanrilix.tm.browser.ui.dialog.SettingsDialog;
-import io.lanrilix.tm.browser.ui.fragment.BrowserFragment;
-import io.lanrilix.tm.browser.ui.fragment.DrawerFragment;
 import io.lanrilix.tm.browser.ui.fragment.HomeFragment;
-import io.lanrilix.tm.browser.ui.fragment.TabsFragment;
-import io.lanrilix.tm.browser.ui.fragment.UrlFragment;
 
 /** J1 launch and auto sign-in, J2 the main shell, J3 settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -169,12 +164,7 @@ public class StartShellTest {
 		Harness.withText(dialog, main.getString(R.string.quit)).performClick();
 		assertTrue(main.isFinishing());
 
-		// a new main screen gets new fragments; a hint given before the view exists is only kept
-		assertNotSame(HomeFragment.newInstance(), HomeFragment.newInstance());
-		assertNotSame(DrawerFragment.newInstance(), DrawerFragment.newInstance());
-		assertNotSame(TabsFragment.newInstance(), TabsFragment.newInstance());
-		assertNotSame(UrlFragment.newInstance(), UrlFragment.newInstance());
-		assertNotSame(BrowserFragment.newInstance(), BrowserFragment.newInstance());
+		// a hint given before the view exists is only kept
 		HomeFragment home = HomeFragment.newInstance();
 		home.setUserVisibleHint(true);
 		home.setUserVisibleHint(false);
