@@ -229,12 +229,14 @@ public class BrowsingTest {
 	@Test
 	public void tabIndexAfterClosing() {
 		for (String t : new String[]{"A", "B", "C"}) {
-			db.insertOrUpdateBrowserItem(tab(t));
+			db.insertOrUpdateBrowserItem(t.equals("A") ? tab(t).setBrowserUrl("") : tab(t));
 		}
 		sp.setCurrentBrowserIndex(2);
 		MainActivity main = open();
 		main.findViewById(R.id.button_menu_tabs).performClick();
 		View tabs = tabsRoot(main);
+		// A's address is empty, so its row has no initial
+		assertEquals("", ((TextView) row(tabs, 0).findViewById(R.id.text_initial)).getText().toString());
 
 		row(tabs, 0).findViewById(R.id.button_close).performClick();
 		assertEquals(1, sp.getCurrentBrowserIndex());

@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.util.Pair;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -30,7 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,6 +50,8 @@ import io.lanrilix.tm.browser.base.BaseActivity;
 import io.lanrilix.tm.browser.base.ExpandLayout;
 import io.lanrilix.tm.browser.common.Common;
 import io.lanrilix.tm.browser.common.DBController;
+import io.lanrilix.tm.browser.common.FileUtil;
+import io.lanrilix.tm.browser.common.ImageUtil;
 import io.lanrilix.tm.browser.common.SPController;
 import io.lanrilix.tm.browser.common.Util;
 import io.lanrilix.tm.browser.data.BookmarkItem;
@@ -55,6 +62,7 @@ import io.lanrilix.tm.browser.data.ReadingItem;
 import io.lanrilix.tm.browser.data.VideoItem;
 import io.lanrilix.tm.browser.network.Api;
 import io.lanrilix.tm.browser.network.TMB_network;
+import io.lanrilix.tm.browser.ui.dialog.MessageDialog;
 
 /** The rules the common, network and base classes carry, through the app's own callers. */
 @RunWith(RobolectricTestRunner.class)
@@ -285,6 +293,66 @@ public class RulesTest {
 		Harness.waitFor("the delete reply", () -> replies.size() == 2);
 		assertTrue(replies.get(1).getData().getBoolean("result"));
 		assertEquals(0, replies.get(1).getData().getParcelableArrayList("videos").size());
+	}
+
+	@Test
+	public void fileAndImageHelpers() throws Exception {
+		assertEquals("clip", FileUtil.getFileName("/a/b/clip.mp4"));
+		assertEquals("clip", FileUtil.getFileName("/a.b/clip"));
+
+		// a file twice the box's width decodes at half size, not a quarter
+		Method sample = ImageUtil.class.getDeclaredMethod("getInSampleSize", int.class);
+		sample.setAccessible(true);
+		assertEquals(Arrays.asList(1, 1, 2, 2, 4), Arrays.asList(sample.invoke(null, 0), sample.invoke(null, 1),
+				sample.invoke(null, 2), sample.invoke(null, 3), sample.invoke(null, 4)));
+
+		// resuming from a server that ignores Range: its whole answer replaces the partial temp file
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/", x -> {
+			byte[] b = "0123456789".getBytes(StandardCharsets.UTF_8);
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		s.start();
+		File saved = new File(app.getCacheDir(), "resume.txt");
+		Files.write(new File(saved.getPath() + FileUtil.TEMP_FILE_EXTENSION).toPath(), "01234".getBytes(StandardCharsets.UTF_8));
+		var task = new FileUtil.DownloadTask<Object>(null) {
+			public void onProgress(long currentPos, long maxVal) {}
+			public void onError(int errorCode) {}
+			public void onSuccess() {}
+			int run(Object... params) {
+				return doInBackground(params);
+			}
+		};
+		try {
+			assertEquals(FileUtil.DownloadTask.RESULT_OK, task.run("http://127.0.0.1:" + s.getAddress().getPort() + "/f", saved.getPath(), true, 5000, null));
+			assertEquals("0123456789", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+		} finally {
+			s.stop(0);
+		}
+	}
+
+	/** Back on a dialog that may not be cancelled reaches the activity once per press. */
+	@Test
+	public void dialogBack_reachesActivityOnce() {
+		BackCounter a = Robolectric.buildActivity(BackCounter.class).setup().get();
+		MessageDialog d = MessageDialog.newInstance(MessageDialog.TAG);
+		d.setCancelable(false);
+		d.show(a.getSupportFragmentManager(), MessageDialog.TAG);
+		a.getSupportFragmentManager().executePendingTransactions();
+		d.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		d.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, a.backs);
+	}
+
+	public static class BackCounter extends FragmentActivity {
+		int backs;
+
+		@Override
+		public void onBackPressed() {
+			backs++;
+		}
 	}
 
 	/** Moves the clock frame by frame; one long idleFor would run a single animation frame. */

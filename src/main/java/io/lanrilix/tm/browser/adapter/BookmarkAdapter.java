@@ -80,7 +80,8 @@ public class BookmarkAdapter extends ReSelectableAdapter<BookmarkItem, BookmarkA
         }
 
         // Folders skip image loading, because their thumbnail and initial were already hidden
-        // above.
+        // above. A load still pending from the row's earlier item is cancelled first.
+        Glide.clear(holder.thumbnail);
         if (!isFolder) {
             if (!TextUtils.isEmpty(item.getThumbnailUrl())) {
                 // Glide loads asynchronously and shows the placeholder until then. A null bitmap

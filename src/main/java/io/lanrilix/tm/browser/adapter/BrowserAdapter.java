@@ -62,9 +62,8 @@ public class BrowserAdapter extends ReSelectableAdapter<BrowserItem, BrowserAdap
         if (arr != null && arr.length > 0)
             tmp = arr[0];
 
-        // The stripped url must keep at least one character before the first "/", or substring
-        // throws.
-        holder.initial.setText(tmp.substring(0, 1));
+        // The initial is the first character before the first "/"; an empty url leaves it empty.
+        holder.initial.setText(tmp.isEmpty() ? "" : tmp.substring(0, 1));
 
         // The selected row differs in three ways: line colour, title colour and the selection
         // view.

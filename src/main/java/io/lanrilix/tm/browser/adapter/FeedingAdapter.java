@@ -80,9 +80,14 @@ public class FeedingAdapter extends ReSelectableAdapter<FeedingItem, FeedingAdap
 		boolean reader = false;
 		boolean memo = false;
 
-		// Rows are recycled, so each branch resets the visibility of the views it uses. When an
-		// item's payload is null, the type text is still set but iconResId stays at the bookmark
-		// icon.
+		// Rows are recycled, so the content line is shown again and image loads still pending for
+		// the earlier item are cancelled here, and each branch resets the visibility of the other
+		// views it uses. When an item's payload is null, the type text is still set but iconResId
+		// stays at the bookmark icon.
+		holder.content.setVisibility(View.VISIBLE);
+		Glide.clear(holder.thumbnail);
+		Glide.clear(holder.bigThumbnail);
+		Glide.clear(holder.contentImage);
 		switch (feedingItem.getType()) {
 			case 0: // video
 				video = true;
@@ -98,6 +103,7 @@ public class FeedingAdapter extends ReSelectableAdapter<FeedingItem, FeedingAdap
 					// Video rows use the wide thumbnail and hide the small round-thumbnail frame.
 					holder.thumbnailLayout.setVisibility(View.GONE);
 					holder.bigThumbnail.setVisibility(View.VISIBLE);
+					holder.contentImage.setVisibility(View.VISIBLE);
 
 					if(!TextUtils.isEmpty(feedingItem.getVideoItem().getThumbnailUrl())) {
 						Glide.with(context).load(feedingItem.getVideoItem().getThumbnailUrl())
@@ -136,7 +142,7 @@ public class FeedingAdapter extends ReSelectableAdapter<FeedingItem, FeedingAdap
 
 									// A failed channel avatar load hides the image. This callback
 									// runs after bind returns, so it overrides the visibility set
-									// at the end of onBindViewHolder.
+									// in onBindViewHolder.
 									@Override
 									public void onLoadFailed(Exception e, Drawable errorDrawable) {
 										super.onLoadFailed(e, errorDrawable);
@@ -322,9 +328,9 @@ public class FeedingAdapter extends ReSelectableAdapter<FeedingItem, FeedingAdap
 
 		holder.content.setMaxLines(reader?2:3);
 
-		// This runs after the switch, so for video rows it takes precedence over any visibility
-		// set inside the branch. All other types always hide this image.
-		holder.contentImage.setVisibility(video?View.VISIBLE:View.GONE);
+		// Video rows set this image's visibility inside their branch. All other types always hide
+		// it.
+		if(!video) holder.contentImage.setVisibility(View.GONE);
 	}
 
 	@Override

@@ -102,7 +102,9 @@ public class MemberAdapter extends ReSelectableAdapter<MemberItem, MemberAdapter
         if (holder.name != null) holder.name.setText(item.getName());
         if (holder.email != null) holder.email.setText(item.getEmail());
         if (holder.profile != null) {
-            // A null or empty URL skips Glide and shows the placeholder at once.
+            // A null or empty URL skips Glide and shows the placeholder at once. A load still
+            // pending for the row's earlier member is cancelled first.
+            Glide.clear(holder.profile);
             if (!TextUtils.isEmpty(item.getProfileUrl())) {
                 Glide.with(context)
                         .load(item.getProfileUrl())

@@ -92,7 +92,7 @@ public class MemoAdapter extends ReSelectableAdapter<MemoItem, MemoAdapter.MemoH
             @Override
             public void onItemViewClick(int position, ReAbstractViewHolder viewHolder) {
                 if (MemoAdapter.this.listener == null
-                        || items.size() <= position) return;
+                        || position < 0 || items.size() <= position) return;
 
                 ((MemoAdapterListener) listener).onMemoClicked(position, items.get(position));
             }
@@ -157,7 +157,10 @@ public class MemoAdapter extends ReSelectableAdapter<MemoItem, MemoAdapter.MemoH
         holder.memoBackground.setBackgroundResource(isMine ? R.drawable.background_memo_mine : R.drawable.background_memo);
 
         // Glide loads into whichever avatar view is visible. setResource picks the same view from
-        // the isMine captured for this bind.
+        // the isMine captured for this bind. A load still pending for the row's earlier item is
+        // cancelled first.
+        Glide.clear(holder.myProfile);
+        Glide.clear(holder.profile);
         if (!TextUtils.isEmpty(item.getUserProfile())) {
             Glide.with(context)
                     .load(item.getUserProfile())

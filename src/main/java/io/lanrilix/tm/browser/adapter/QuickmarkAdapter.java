@@ -75,6 +75,8 @@ public class QuickmarkAdapter extends ReSelectableAdapter<BookmarkItem, Quickmar
     public void onBindViewHolder(QuickmarkHolder holder, int position) {
         BookmarkItem item = items.get(position);
         boolean isFolder = item.isFolder();
+        // A thumbnail load still pending from the holder's earlier item must not land on this one.
+        Glide.clear(holder.icon);
 
         // getBookmarkId() must not be null here. The match against the add id ignores case.
         if (item.getBookmarkId().equalsIgnoreCase(Common.TMBR_BOOKMAKR_ADD_ID)) { // 추가 버튼

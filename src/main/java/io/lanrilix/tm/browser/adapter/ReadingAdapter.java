@@ -94,7 +94,8 @@ public class ReadingAdapter extends BaseExpandableListAdapter {
         contents.setText(childItem.getReadingContents());
 
         // Stored thumbnail data wins over the path; with neither, the gray icon is shown so no
-        // stale image from a recycled row stays.
+        // stale image from a recycled row stays, nor a load still pending for it.
+        Glide.clear(thumbnailImage);
         if (childItem.getReadingThumbnail() != null) {
             thumbnailImage.setImageBitmap(
                     ImageUtil.getImage(childItem.getReadingThumbnail())

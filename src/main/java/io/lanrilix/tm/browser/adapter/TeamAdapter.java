@@ -93,8 +93,9 @@ public class TeamAdapter extends ReSelectableAdapter<TeamItem, TeamAdapter.TeamH
 
         if (holder.email != null) {
             // Shows the email of the first member whose role is "leader", ignoring case. If no
-            // member has that role, the text is not set here.
+            // member has that role, the text stays empty.
             holder.email.setVisibility(item.getMemberItems() == null ? View.GONE : View.VISIBLE);
+            holder.email.setText("");
             if (item.getMemberItems() != null) {
                 for (MemberItem mi : item.getMemberItems()) {
                     if (mi.getRole().equalsIgnoreCase("leader")) {
@@ -143,6 +144,9 @@ public class TeamAdapter extends ReSelectableAdapter<TeamItem, TeamAdapter.TeamH
             // Visible slots are min(max, memberCount). For example, portrait with 7 members shows
             // 5, and landscape with 3 members shows 3.
             int showCount = max <= item.getMemberCount() ? max : item.getMemberCount();
+            // The "more" overlays show again below only when this team has more members than slots.
+            holder.moreImage1.setVisibility(View.GONE);
+            holder.moreImage2.setVisibility(View.GONE);
             // Walks all MAX_LAND slots so slots beyond showCount are hidden even in portrait.
             for (int i=MAX_LAND-1; i >= 0; --i) {
                 if (showCount <= i) {
@@ -195,6 +199,7 @@ public class TeamAdapter extends ReSelectableAdapter<TeamItem, TeamAdapter.TeamH
                                         }
                                     });
                         } else {
+                            Glide.clear(holder.profiles[i]);
                             holder.profiles[i].setImageResource(isMe ? R.drawable.circle_main : R.drawable.circle_gray);
                             holder.frames[i].setVisibility(View.GONE);
                             holder.names[i].setVisibility(View.VISIBLE);

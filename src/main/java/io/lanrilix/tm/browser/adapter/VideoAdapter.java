@@ -70,7 +70,8 @@ public class VideoAdapter extends ReSelectableAdapter<VideoItem, VideoAdapter.Vi
         }
 
         // Rows are recycled, so both branches set an image. Otherwise a reused row would keep the
-        // previous item's thumbnail.
+        // previous item's thumbnail; a load still pending for that item is cancelled first.
+        Glide.clear(holder.thumbnail);
         if (!TextUtils.isEmpty(item.getThumbnailUrl())) {
             Glide.with(context)
                     .load(item.getThumbnailUrl())
@@ -87,6 +88,7 @@ public class VideoAdapter extends ReSelectableAdapter<VideoItem, VideoAdapter.Vi
                 holder.channelName.setText(item.getChannelTitle());
             }
 
+            Glide.clear(holder.channelThumbnail);
             if (!TextUtils.isEmpty(item.getChannelThumbnailUrl())) {
                 Glide.with(context)
                         .load(item.getChannelThumbnailUrl())

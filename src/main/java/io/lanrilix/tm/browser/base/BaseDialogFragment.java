@@ -151,10 +151,10 @@ public abstract class BaseDialogFragment extends DialogFragment implements Api.A
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // Back goes to the activity only when dispatch is on. Returning false still leaves
-                // the dialog's own Back handling in place, which does nothing while it is not
-                // cancelable.
-                if (keyCode == KeyEvent.KEYCODE_BACK && dispatchToActivityOnBackPressed) {
+                // Back goes to the activity only when dispatch is on, once per press on key-up.
+                // Returning false still leaves the dialog's own Back handling in place, which does
+                // nothing while it is not cancelable.
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && dispatchToActivityOnBackPressed) {
                     BaseDialogFragment.this.getActivity().onBackPressed();
                     return false;
                 }

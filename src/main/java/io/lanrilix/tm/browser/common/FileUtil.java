@@ -199,7 +199,7 @@ public class FileUtil {
         }
         int beginIndex = path.lastIndexOf(File.separator) + 1;
         int endIndex = path.lastIndexOf(".");
-        if (endIndex < 0) {
+        if (endIndex < beginIndex) {
             return path.substring(beginIndex);
         }
         return path.substring(beginIndex, endIndex);
@@ -399,6 +399,7 @@ public class FileUtil {
 
                     // open the new connection again
                     URL redirectUrl = new URL(newUrl);
+                    urlConnection.disconnect();
                     urlConnection = (HttpURLConnection) redirectUrl.openConnection();
                     urlConnection.setConnectTimeout(timeout);
                     urlConnection.setReadTimeout(timeout);
@@ -409,6 +410,12 @@ public class FileUtil {
                     }
                 }
                 urlConnection.connect();
+                // A server that ignores the Range header answers 200 with the whole file, so the
+                // temp file starts over instead of getting it appended.
+                if (totalRead > 0 && urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    raf.setLength(0);
+                    totalRead = 0;
+                }
 
                 is = urlConnection.getInputStream();
                 int len = 0;
@@ -499,7 +506,7 @@ public class FileUtil {
                 // No Range is sent on this path, so this is already the full length and is not
                 // offset by totalRead.
                 long contentLength = urlConnection.getContentLength();
-                InputStream is = new BufferedInputStream(url.openStream());
+                InputStream is = new BufferedInputStream(urlConnection.getInputStream());
 
                 // create a buffer...
                 is.skip(totalRead);
@@ -507,6 +514,14 @@ public class FileUtil {
                 int read = 0;
 
                 while ((read = is.read(buffer)) != -1) {
+                    // Cancellation is checked once per buffer, as on the HTTP path.
+                    if (isCancelled()) {
+                        is.close();
+                        if (!force) {
+                            FileUtil.delete(targetFile);
+                        }
+                        return RESULT_CANCEL;
+                    }
                     totalRead += read;
                     // draw progress bar
                     publishProgress(totalRead, contentLength);

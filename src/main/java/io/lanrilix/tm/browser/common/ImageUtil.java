@@ -63,7 +63,7 @@ public class ImageUtil {
             BitmapFactory.decodeFile(filePath, optionsSizeOnly);
 
             // The ratio uses width only. A 4000 px wide file with maxWidth 1000 gives 4.0, which
-            // getInSampleSize turns into 8.
+            // getInSampleSize turns into 4.
             float ratio = (float) optionsSizeOnly.outWidth / (float) maxWidth;
 
             BitmapFactory.Options optionsResize = new BitmapFactory.Options();
@@ -143,8 +143,8 @@ public class ImageUtil {
     }
 
     /**
-     * Returns the smallest power of two strictly greater than n. n=0 gives 1, n=3 gives 4 and n=4
-     * gives 8. The max() always yields re.
+     * Returns the largest power of two not above n, and at least 1. n=0 gives 1, n=3 gives 2 and
+     * n=4 gives 4.
      */
     private static int getInSampleSize(int n) {
 
@@ -153,7 +153,7 @@ public class ImageUtil {
             re *= 2;
         }
 
-        return Math.max(re / 2, re);
+        return Math.max(re / 2, 1);
     }
 
     /**
