@@ -19,9 +19,12 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -37,6 +40,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -245,11 +250,15 @@ public class ContentHubTest {
 	}
 
 	@Test
-	public void j38_readingList() {
+	public void j38_readingList() throws Exception {
 		DBController db = ((BaseApplication) RuntimeEnvironment.getApplication()).getDBController();
+		CountDownLatch release = new CountDownLatch(1);
+		AtomicBoolean asked = new AtomicBoolean();
+		HttpServer images = Harness.heldImage(release, asked);
 		db.insertOrUpdateReadingItem(reading("R1", "Old news", false, 1000));
 		db.insertOrUpdateReadingItem(reading("R2", "Seen story", true, 3000));
-		db.insertOrUpdateReadingItem(reading("R3", "Fresh post", false, 2000));
+		db.insertOrUpdateReadingItem(reading("R3", "Fresh post", false, 2000)
+				.setReadingThumbnailPath("http://127.0.0.1:" + images.getAddress().getPort() + "/r3.png"));
 		MainActivity main = Harness.start();
 		ContentActivity hub = openHub(main, R.id.layout_readinglist);
 		ViewGroup lv = list(hub, ReadingFragment.class);
@@ -261,8 +270,16 @@ public class ContentHubTest {
 		returnTo(hub);
 		rows(lv, R.id.text_title, "Unread", "Fresh post", "Read", "Seen story", "Old news");
 
+		Harness.waitFor("the thumbnail request", asked::get);
 		hubMenu(hub, R.id.layout_all_unread);
 		rows(lv, R.id.text_title, "Unread", "Seen story", "Fresh post", "Old news");
+		// Fresh post's thumbnail, still loading when its row was rebound to Seen story, does not land there
+		release.countDown();
+		long loaded = System.currentTimeMillis() + 1500;
+		Harness.waitFor("the thumbnail answer", () -> System.currentTimeMillis() > loaded);
+		images.stop(0);
+		ImageView seen = row(lv, "Seen story").findViewById(R.id.image_thumbnail);
+		assertEquals(R.drawable.ic_tm_browser_gray_4_64, shadowOf(seen.getDrawable()).getCreatedFromResId());
 		hub.findViewById(R.id.button_more).performClick();
 		View allRead = StartShellTest.recreated(hub, ContentMenuPopup.TAG, new ContentMenuPopup()).getView().findViewById(R.id.layout_all_read);
 		assertEquals(View.VISIBLE, allRead.getVisibility());

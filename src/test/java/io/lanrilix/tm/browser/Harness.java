@@ -15,13 +15,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import io.lanrilix.tm.browser.common.Common;
 import io.lanrilix.tm.browser.common.SPController;
@@ -50,6 +60,30 @@ public final class Harness {
 		Common.API_URL = server.url();
 		ShadowChoreographer.setPaused(true);
 		return server;
+	}
+
+	/**
+	 * A server of one small PNG whose answers wait until `release` opens; `asked` turns true at the first
+	 * request. Serves a thumbnail that is still loading while its row is bound to another item.
+	 */
+	public static HttpServer heldImage(CountDownLatch release, AtomicBoolean asked) throws IOException {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/", x -> {
+			asked.set(true);
+			try {
+				release.await(20, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			x.getResponseHeaders().set("Content-Type", "image/png");
+			x.sendResponseHeaders(200, png.size());
+			x.getResponseBody().write(png.toByteArray());
+			x.close();
+		});
+		s.start();
+		return s;
 	}
 
 	/** Signs a user up on the backend stand-in by its email-code flow (test setup; J19's test drives the app's own wizard). */
