@@ -11,10 +11,8 @@ import android.app.Activity;
 import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.util.Pair;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -62,7 +60,6 @@ import io.lanrilix.tm.browser.data.ReadingItem;
 import io.lanrilix.tm.browser.data.VideoItem;
 import io.lanrilix.tm.browser.network.Api;
 import io.lanrilix.tm.browser.network.TMB_network;
-import io.lanrilix.tm.browser.ui.dialog.MessageDialog;
 
 /** The rules the common, network and base classes carry, through the app's own callers. */
 @RunWith(RobolectricTestRunner.class)
@@ -330,28 +327,6 @@ public class RulesTest {
 			assertEquals("0123456789", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
 		} finally {
 			s.stop(0);
-		}
-	}
-
-	/** Back on a dialog that may not be cancelled reaches the activity once per press. */
-	@Test
-	public void dialogBack_reachesActivityOnce() {
-		BackCounter a = Robolectric.buildActivity(BackCounter.class).setup().get();
-		MessageDialog d = MessageDialog.newInstance(MessageDialog.TAG);
-		d.setCancelable(false);
-		d.show(a.getSupportFragmentManager(), MessageDialog.TAG);
-		a.getSupportFragmentManager().executePendingTransactions();
-		d.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		d.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		assertEquals(1, a.backs);
-	}
-
-	public static class BackCounter extends FragmentActivity {
-		int backs;
-
-		@Override
-		public void onBackPressed() {
-			backs++;
 		}
 	}
 

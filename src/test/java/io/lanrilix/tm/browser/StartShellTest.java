@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.DrawerLayout;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -137,6 +138,17 @@ public class StartShellTest {
 
 		main.findViewById(R.id.button_menu_tabs).performClick();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.layout_tabs).getVisibility());
+		// Back on a dialog that may not be cancelled reaches the screen once per press
+		main.findViewById(R.id.button_search).performClick();
+		MessageDialog hold = MessageDialog.newInstance(MessageDialog.TAG);
+		hold.setCancelable(false);
+		hold.show(main.getSupportFragmentManager(), MessageDialog.TAG);
+		dialogView(main, MessageDialog.TAG);
+		hold.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		hold.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(View.GONE, main.findViewById(R.id.layout_url).getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.layout_tabs).getVisibility());
+		hold.dismiss();
 		main.onBackPressed();
 		assertEquals(View.GONE, main.findViewById(R.id.layout_tabs).getVisibility());
 
