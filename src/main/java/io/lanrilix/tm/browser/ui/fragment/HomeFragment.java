@@ -118,7 +118,7 @@ public class HomeFragment extends BaseFragment
 			// feed types: 0 video, 1 bookmark, 2 reading, 3 memo
 			switch(feedingItem.getType())
 			{
-				case 0:
+				case FeedingItem.TYPE_VIDEO:
 					if(feedingItem.getVideoItem() != null)
 					{
 						VideoItem videoItem = feedingItem.getVideoItem();
@@ -128,7 +128,7 @@ public class HomeFragment extends BaseFragment
 						startActivity(bookmarkDetail);
 					}
 					break;
-				case 1:
+				case FeedingItem.TYPE_BOOKMARK:
 					if(listener != null && feedingItem.getBookmarkItem() != null)
 					{
 						BookmarkItem bookmarkItem = feedingItem.getBookmarkItem();
@@ -137,7 +137,7 @@ public class HomeFragment extends BaseFragment
 							listener.goToBrowser(bookmarkItem.getUrl());
 					}
 					break;
-				case 2:
+				case FeedingItem.TYPE_READING:
 					if(listener != null && feedingItem.getReadingItem() != null)
 					{
 						final ReadingItem item = feedingItem.getReadingItem();
@@ -156,7 +156,7 @@ public class HomeFragment extends BaseFragment
 						}
 					}
 					break;
-				case 3:
+				case FeedingItem.TYPE_MEMO:
 					if(feedingItem.getMemoItem() != null)
 					{
 						MemoItem memoItem = feedingItem.getMemoItem();
@@ -326,7 +326,7 @@ public class HomeFragment extends BaseFragment
 						{
 							FeedingItem feedingItem = new FeedingItem();
 							feedingItem.setTeamId(sp.getCurrentTeamId());
-							feedingItem.setType(1);
+							feedingItem.setType(FeedingItem.TYPE_BOOKMARK);
 							feedingItem.setRegDate(item.getRegDate());
 							feedingItem.setBookmarkItem(item);
 							feedingList.add(feedingItem);
@@ -368,7 +368,7 @@ public class HomeFragment extends BaseFragment
 					{
 						FeedingItem feedingItem = new FeedingItem();
 						feedingItem.setTeamId(sp.getCurrentTeamId());
-						feedingItem.setType(2);
+						feedingItem.setType(FeedingItem.TYPE_READING);
 						feedingItem.setRegDate(item.getRegDate());
 						feedingItem.setReadingItem(item);
 						feedingList.add(feedingItem);
@@ -403,7 +403,7 @@ public class HomeFragment extends BaseFragment
 					{
 						FeedingItem feedingItem = new FeedingItem();
 						feedingItem.setTeamId(sp.getCurrentTeamId());
-						feedingItem.setType(3);
+						feedingItem.setType(FeedingItem.TYPE_MEMO);
 						feedingItem.setRegDate(item.getRegDate());
 						feedingItem.setMemoItem(item);
 						feedingList.add(feedingItem);
@@ -438,7 +438,7 @@ public class HomeFragment extends BaseFragment
 					{
 						FeedingItem feedingItem = new FeedingItem();
 						feedingItem.setTeamId(sp.getCurrentTeamId());
-						feedingItem.setType(0);
+						feedingItem.setType(FeedingItem.TYPE_VIDEO);
 						feedingItem.setRegDate(item.getRegDate());
 						feedingItem.setVideoItem(item);
 						feedingList.add(feedingItem);
@@ -697,7 +697,7 @@ public class HomeFragment extends BaseFragment
 			{
 				FeedingItem feedingItem = new FeedingItem();
 				feedingItem.setTeamId(sp.getCurrentTeamId());
-				feedingItem.setType(0);
+				feedingItem.setType(FeedingItem.TYPE_VIDEO);
 				feedingItem.setRegDate(videoItem.getRegDate());
 				feedingItem.setVideoItem(videoItem);
 				feedingList.add(feedingItem);
@@ -715,7 +715,7 @@ public class HomeFragment extends BaseFragment
 				{
 					FeedingItem feedingItem = new FeedingItem();
 					feedingItem.setTeamId(sp.getCurrentTeamId());
-					feedingItem.setType(1);
+					feedingItem.setType(FeedingItem.TYPE_BOOKMARK);
 					feedingItem.setRegDate(bookmarkItem.getRegDate());
 					feedingItem.setBookmarkItem(bookmarkItem);
 					feedingList.add(feedingItem);
@@ -732,7 +732,7 @@ public class HomeFragment extends BaseFragment
 			{
 				FeedingItem feedingItem = new FeedingItem();
 				feedingItem.setTeamId(sp.getCurrentTeamId());
-				feedingItem.setType(2);
+				feedingItem.setType(FeedingItem.TYPE_READING);
 				// Readings are dated by getReadingAt rather than a registration date, turned into
 				// a String for the shared comparator.
 				feedingItem.setRegDate("" + readingItem.getReadingAt());
