@@ -122,10 +122,10 @@ public class HomeFragment extends BaseFragment
 					if(feedingItem.getVideoItem() != null)
 					{
 						VideoItem videoItem = feedingItem.getVideoItem();
-						Intent bookmarkDetail = new Intent(getActivity(), ContentActivity.class);
-						bookmarkDetail.putExtra("content_type", 0);
-						bookmarkDetail.putExtra("video_url", videoItem.getUrl());
-						startActivity(bookmarkDetail);
+						Intent videoDetail = new Intent(getActivity(), ContentActivity.class);
+						videoDetail.putExtra("content_type", 0);
+						videoDetail.putExtra("video_url", videoItem.getUrl());
+						startActivity(videoDetail);
 					}
 					break;
 				case FeedingItem.TYPE_BOOKMARK:
@@ -160,9 +160,9 @@ public class HomeFragment extends BaseFragment
 					if(feedingItem.getMemoItem() != null)
 					{
 						MemoItem memoItem = feedingItem.getMemoItem();
-						Intent bookmarkDetail = new Intent(getActivity(), ContentActivity.class);
-						bookmarkDetail.putExtra("content_type", 3);
-						startActivity(bookmarkDetail);
+						Intent memoDetail = new Intent(getActivity(), ContentActivity.class);
+						memoDetail.putExtra("content_type", 3);
+						startActivity(memoDetail);
 					}
 					break;
 			}
