@@ -534,7 +534,7 @@ public class BrowserFragment extends BaseFragment implements GestureDetector.OnG
     }
 
     private void initView() {
-        if (LogUtil.isDebugMode() && Build.VERSION.SDK_INT >= 19) {
+        if (LogUtil.isDebugMode() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
