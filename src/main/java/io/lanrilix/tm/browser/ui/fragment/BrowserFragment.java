@@ -1130,6 +1130,6 @@ public class BrowserFragment extends BaseFragment implements GestureDetector.OnG
     public interface BrowserFragmentListener {
         void savedBrowserItem();
 
-        void visibleUrlLayout(boolean delayBackup, String url);
+        void visibleUrlLayout(boolean isVisible, String url);
     }
 }
