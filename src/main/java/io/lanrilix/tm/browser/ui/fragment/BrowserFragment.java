@@ -870,12 +870,12 @@ public class BrowserFragment extends BaseFragment implements GestureDetector.OnG
         @Override
         protected HistoryItem doInBackground(HistoryItem... params) {
             HistoryItem item = params[0];
-            String host = item.getHistoryUrl();
-            if (TextUtils.isEmpty(host)) {
+            String url = item.getHistoryUrl();
+            if (TextUtils.isEmpty(url)) {
                 return null;
             }
 
-            String favIconUrl = Uri.parse(host).getHost() + "/favicon.ico";
+            String favIconUrl = Uri.parse(url).getHost() + "/favicon.ico";
             if (!favIconUrl.contains("http://") && !favIconUrl.contains("https://")) {
                 favIconUrl = "http://" + favIconUrl;
             }
@@ -927,12 +927,12 @@ public class BrowserFragment extends BaseFragment implements GestureDetector.OnG
         protected BookmarkItem doInBackground(BookmarkItem... params) {
             BookmarkItem item = params[0];
 
-            String host = item.getUrl();
-            if (TextUtils.isEmpty(host)) {
+            String url = item.getUrl();
+            if (TextUtils.isEmpty(url)) {
                 return null;
             }
 
-            String favIconUrl = Uri.parse(host).getHost() + "/favicon.ico";
+            String favIconUrl = Uri.parse(url).getHost() + "/favicon.ico";
             if (!favIconUrl.contains("http://") && !favIconUrl.contains("https://")) {
                 favIconUrl = "http://" + favIconUrl;
             }
