@@ -80,8 +80,8 @@ public class BookmarksFragment extends BaseFragment {
             boolean result = msg.getData().getBoolean("result");
             if(result) {
                 list.clear();
-                ArrayList<BookmarkItem> our = msg.getData().getParcelableArrayList("bookmarks");
-                list.addAll(our);
+                ArrayList<BookmarkItem> bookmarks = msg.getData().getParcelableArrayList("bookmarks");
+                list.addAll(bookmarks);
                 Collections.sort(list, BookmarkItem.BOOKMARK_TEAM_DESC);
                 adapter.notifyDataSetChanged();
                 // Selected positions refer to the old list, so the selection is cleared after a
