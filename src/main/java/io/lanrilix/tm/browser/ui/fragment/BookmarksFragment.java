@@ -195,11 +195,11 @@ public class BookmarksFragment extends BaseFragment {
     }
 
     /**
-     * With anyway set, navigation resets to Root; otherwise the currently open folder is reloaded.
+     * With resetToRoot set, navigation resets to Root; otherwise the currently open folder is reloaded.
      */
-    public void refreshList(boolean anyway) {
+    public void refreshList(boolean resetToRoot) {
         if(getActivity() == null) return;
-        if(anyway) {
+        if(resetToRoot) {
             parentIdx = Common.TMBR_BOOKMARK_FOLDER_ROOT_ID;
             folderList.clear();
             folderList.add(new BookmarkItem().setName("Root").setBookmarkId(parentIdx));
