@@ -170,15 +170,15 @@ public class PlaylistFragment extends BaseFragment{
     
     /**
      * Refills the list instance the adapter was built with, so notifyDataSetChanged shows the new
-     * rows. v must not be null.
+     * rows. videos must not be null.
      */
-    public void refreshList(ArrayList<VideoItem> v) {
+    public void refreshList(ArrayList<VideoItem> videos) {
         if (list == null) {
             list = new ArrayList<>();
         } else {
             list.clear();
         }
-        list.addAll(v);
+        list.addAll(videos);
         
         adapter.notifyDataSetChanged();
         
