@@ -453,10 +453,10 @@ public class BrowserFragment extends BaseFragment implements GestureDetector.OnG
             view.loadUrl(fallbackUrl);
             return true;
         }
-        String packagePath = intent.getPackage();
-        if (packagePath != null) {
+        String packageName = intent.getPackage();
+        if (packageName != null) {
             Intent marketIntent = new Intent(Intent.ACTION_VIEW);
-            marketIntent.setData(Uri.parse(URI_SCHEME_MARKET + packagePath));
+            marketIntent.setData(Uri.parse(URI_SCHEME_MARKET + packageName));
             startActivity(marketIntent);
             return true;
         }
