@@ -99,7 +99,7 @@ public class TeamItem extends TableObject {
 
             while (!cursor.isAfterLast()) {
                 // Rows loaded here never get memberItems, so getMemberItems returns null for them.
-                TeamItem item = (TeamItem) new TeamItem().setRowId(cursor)
+                TeamItem item = new TeamItem().setRowId(cursor)
                         .setTeamId(cursor)
                         .setName(cursor)
                         .setTeamRole(cursor)
@@ -114,7 +114,7 @@ public class TeamItem extends TableObject {
                         .setBrowserIdx(cursor)
                         .setRegDate(cursor)
                         .setModiDate(cursor);
-                itemList.add((TeamItem) item);
+                itemList.add(item);
                 cursor.moveToNext();
             }
             cursor.close();
