@@ -37,7 +37,7 @@ public class BrowserItem extends TableObject {
 	public static void createTableBrowserItems(SQLiteDatabase db) {
 		// browser_id is the unique, non-null key that every lookup, update and delete below
 		// matches on. The integer columns privacy, order and at reject NULL.
-		String showPopularCreate = "create table " + TABLE_NAME + " (" + ROW_ID + " integer primary key autoincrement, "
+		String createSql = "create table " + TABLE_NAME + " (" + ROW_ID + " integer primary key autoincrement, "
 			+ BROWSER_ID + " text not null unique, "
 			+ BROWSER_TITLE + " text, "
 			+ BROWSER_PRIVACY + " integer not null, "
@@ -49,7 +49,7 @@ public class BrowserItem extends TableObject {
 			+ BROWSER_TEAM_ID + " text, "
 			+ BROWSER_TEAM_NAME + " text, "
 			+ BROWSER_AT + " integer not null) ";
-		db.execSQL(showPopularCreate);
+		db.execSQL(createSql);
 	}
 	
 	/**

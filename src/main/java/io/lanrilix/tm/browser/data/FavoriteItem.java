@@ -32,7 +32,7 @@ public class FavoriteItem extends TableObject {
 	public static void createTableFavorite(SQLiteDatabase db) {
 		// url is the unique, non-null key used by lookup, upsert and delete. count and at reject
 		// NULL.
-		String showPopularCreate = "create table " + TABLE_NAME + " (" + ROW_ID + " integer primary key autoincrement, "
+		String createSql = "create table " + TABLE_NAME + " (" + ROW_ID + " integer primary key autoincrement, "
 			+ FAVORITE_URL + " text not null unique, "
 			+ FAVORITE_SITE + " text, "		
 			+ FAVORITE_INITIAL + " text, "
@@ -40,7 +40,7 @@ public class FavoriteItem extends TableObject {
 			+ FAVORITE_ICON + " BLOB, "			
 			+ FAVORITE_COUNT + " integer not null, " 
 			+ FAVORITE_AT + " integer not null) ";
-		db.execSQL(showPopularCreate);
+		db.execSQL(createSql);
 	}
 	
 	/**
