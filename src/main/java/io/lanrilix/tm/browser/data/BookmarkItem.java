@@ -184,14 +184,14 @@ public class BookmarkItem extends TableObject {
      * first match.
      */
     public static BookmarkItem getBookmarkItem(SQLiteDatabase db, String bookmarkIdx) {
-        List<BookmarkItem> tis = BookmarkItem.getBookmarkItems(db, null,
+        List<BookmarkItem> items = BookmarkItem.getBookmarkItems(db, null,
                 BOOKMARK_ID + " = ?",
                 new String[]{bookmarkIdx},
                 null,
                 null,
                 null,
                 "1");
-        return tis.size() <= 0 ? null : tis.get(0);
+        return items.size() <= 0 ? null : items.get(0);
     }
 
     /**
