@@ -190,12 +190,12 @@ public class FeedingItem extends TableObject {
          * 0 and leaves the ordering to subclasses.
          */
         @Override
-        public int compare(FeedingItem lfs, FeedingItem rhs) {
-            if (lfs == null && rhs != null) {
+        public int compare(FeedingItem lhs, FeedingItem rhs) {
+            if (lhs == null && rhs != null) {
                 return 1;
             }
 
-            if (rhs == null && lfs != null) {
+            if (rhs == null && lhs != null) {
                 return -1;
             }
 
@@ -209,15 +209,15 @@ public class FeedingItem extends TableObject {
         }
 
         @Override
-        public int compare(FeedingItem lfs, FeedingItem rhs) {
+        public int compare(FeedingItem lhs, FeedingItem rhs) {
             // A non-zero result means exactly one side was null, and that result is returned
             // unchanged; two nulls compare equal.
-            int compae = super.compare(lfs, rhs);
-            if (compae != 0 || lfs == null) {
-                return compae;
+            int result = super.compare(lhs, rhs);
+            if (result != 0 || lhs == null) {
+                return result;
             }
 
-            return compareString(lfs.getRegDate(), rhs.getRegDate(), false);
+            return compareString(lhs.getRegDate(), rhs.getRegDate(), false);
         }
     }
 }
