@@ -908,11 +908,11 @@ public class Api extends Handler {
 	 * The Message targets this Handler, so sending it later needs no other reference. Every caller
 	 * passes a null progress text and false.
 	 */
-	private Message newMessage(int what, String message, boolean silent) {
+	private Message newMessage(int what, String progressMessage, boolean showErrorMessage) {
 		Message m = Message.obtain(Api.this, what);
 		Bundle d = new Bundle();
-		d.putString("progressMessage", message);
-		d.putBoolean("showErrorMessage", silent);
+		d.putString("progressMessage", progressMessage);
+		d.putBoolean("showErrorMessage", showErrorMessage);
 		m.setData(d);
 		return m;
 	}
