@@ -80,12 +80,12 @@ public class TMB_network {
         }
     }
 
-    public static Observable<Pair<Boolean, Object>> joinAndSendEmailCode(String clientId, String email) throws Exception {
+    public static Observable<Pair<Boolean, Object>> joinAndSendEmailCode(String email, String emailCode) throws Exception {
         // The blank-argument check returns before any request is made. No subscribeOn is applied
         // to this path, so it emits on the subscribing thread. A null argument throws
         // NullPointerException from equals synchronously instead of producing a Pair. The same
         // holds for every equals("") guard below.
-        if (clientId.equals("")) {
+        if (email.equals("")) {
             return Observable.just(new Pair<>(false, new JsonObject()));
         }
 
@@ -96,7 +96,7 @@ public class TMB_network {
         // subscribeOn(Schedulers.io()) makes the request on an IO thread, and the Pair is emitted
         // there too, so UI callers need their own observeOn.
         return TMB_RestfulAdapter.getV10Interface()
-            .JoinAndSendEmailCode(clientId, email)
+            .JoinAndSendEmailCode(email, emailCode)
             .retryWhen(new RetryWithDelay(2, 1000))
             .map(jsonObject -> {
                 // A response without "success" throws NullPointerException here. A failed response
@@ -122,17 +122,17 @@ public class TMB_network {
     /**
      * All five fields are required, and any empty one short-circuits before a request is made.
      */
-    public static Observable<Pair<Boolean, Object>> join(String clientId, String password, String key, String userName, String email) throws Exception {
-        if (clientId.equals("") ||
+    public static Observable<Pair<Boolean, Object>> join(String emailCode, String email, String password, String rePassword, String name) throws Exception {
+        if (emailCode.equals("") ||
+            email.equals("") ||
             password.equals("") ||
-            key.equals("") ||
-            userName.equals("") ||
-            email.equals("")) {
+            rePassword.equals("") ||
+            name.equals("")) {
             return Observable.just(new Pair<>(false, new JsonObject()));
         }
 
         return TMB_RestfulAdapter.getV10Interface()
-            .Join(clientId, password, key, userName, email)
+            .Join(emailCode, email, password, rePassword, name)
             .retryWhen(new RetryWithDelay(2, 1000))
             .map(jsonObject -> {
                 if (jsonObject.get("success").getAsBoolean()) {
@@ -176,13 +176,13 @@ public class TMB_network {
 
     }
 
-    public static Observable<Pair<Boolean, Object>> resendEmail(String clientId) throws Exception {
-        if (clientId.equals("")) {
+    public static Observable<Pair<Boolean, Object>> resendEmail(String email) throws Exception {
+        if (email.equals("")) {
             return Observable.just(new Pair<>(false, new JsonObject()));
         }
 
         return TMB_RestfulAdapter.getV10Interface()
-            .ResendEmail(clientId)
+            .ResendEmail(email)
             .retryWhen(new RetryWithDelay(2, 1000))
             .map(jsonObject -> {
                 if (jsonObject.get("success").getAsBoolean()) {
@@ -218,13 +218,13 @@ public class TMB_network {
             .subscribeOn(Schedulers.io());
     }
 
-    public static Observable<Pair<Boolean, Object>> modifyUserInfo(String params) throws Exception {
-        if (params.equals("")) {
+    public static Observable<Pair<Boolean, Object>> modifyUserInfo(String name) throws Exception {
+        if (name.equals("")) {
             return Observable.just(new Pair<>(false, new JsonObject()));
         }
 
         return TMB_RestfulAdapter.getV10Interface()
-            .ModifyUserInfo(params)
+            .ModifyUserInfo(name)
             .retryWhen(new RetryWithDelay(2, 1000))
             .map(jsonObject -> {
                 if (jsonObject.get("success").getAsBoolean()) {
@@ -260,12 +260,12 @@ public class TMB_network {
             .subscribeOn(Schedulers.io());
     }
 
-    public static Observable<Pair<Boolean, Object>> findPassword(String clientId, String email) throws Exception {
-        if (clientId.equals("") || email.equals("")) {
+    public static Observable<Pair<Boolean, Object>> findPassword(String email, String name) throws Exception {
+        if (email.equals("") || name.equals("")) {
             return Observable.just(new Pair<>(false, new JsonObject()));
         }
         return TMB_RestfulAdapter.getInterface()
-            .FindPassword(clientId, email)
+            .FindPassword(email, name)
             .retryWhen(new RetryWithDelay(2, 1000))
             .map(jsonObject -> {
                 if (jsonObject.get("success").getAsBoolean()) {
@@ -282,13 +282,13 @@ public class TMB_network {
             .subscribeOn(Schedulers.io());
     }
 
-    public static Observable<Pair<Boolean, Object>> changePassword(String clientId, String oldPassword, String newPassword) throws Exception {
-        if (clientId.equals("") || oldPassword.equals("") || newPassword.equals("")) {
+    public static Observable<Pair<Boolean, Object>> changePassword(String currentPassword, String newPassword, String newPasswordMatch) throws Exception {
+        if (currentPassword.equals("") || newPassword.equals("") || newPasswordMatch.equals("")) {
             return Observable.just(new Pair<>(false, new JsonObject()));
         }
 
         return TMB_RestfulAdapter.getInterface()
-            .ChangePassword(clientId, oldPassword, newPassword)
+            .ChangePassword(currentPassword, newPassword, newPasswordMatch)
             .retryWhen(new RetryWithDelay(2, 1000))
             .map(jsonObject -> {
                 if (jsonObject.get("success").getAsBoolean()) {
@@ -472,13 +472,13 @@ public class TMB_network {
             .subscribeOn(Schedulers.io());
     }
 
-    public static Observable<Pair<Boolean, Object>> findTeam(String teamKey) throws Exception {
-        if (teamKey.equals("")) {
+    public static Observable<Pair<Boolean, Object>> findTeam(String name) throws Exception {
+        if (name.equals("")) {
             return Observable.just(new Pair<>(false, new JsonObject()));
         }
 
         return TMB_RestfulAdapter.getInterface()
-            .FindTeam(teamKey)
+            .FindTeam(name)
             .retryWhen(new RetryWithDelay(2, 1000))
             .map(jsonObject -> {
                 if (jsonObject.get("success").getAsBoolean()) {
@@ -533,15 +533,15 @@ public class TMB_network {
     }
 
     /**
-     * Only teamKey is checked. joinKey is passed on as given, even when empty.
+     * Only teamKey is checked. memo is passed on as given, even when empty.
      */
-    public static Observable<Pair<Boolean, Object>> joinTeamSendEmail(String teamKey, String joinKey) throws Exception {
+    public static Observable<Pair<Boolean, Object>> joinTeamSendEmail(String teamKey, String memo) throws Exception {
         if (teamKey.equals("")) {
             return Observable.just(new Pair<>(false, new JsonObject()));
         }
 
         return TMB_RestfulAdapter.getInterface()
-            .JoinTeamSendEmail(teamKey, joinKey)
+            .JoinTeamSendEmail(teamKey, memo)
             .retryWhen(new RetryWithDelay(2, 1000))
             .map(jsonObject -> {
                 if (jsonObject.get("success").getAsBoolean()) {
@@ -559,7 +559,7 @@ public class TMB_network {
     }
 
     /**
-     * Only teamKey is required here. The two-argument overload below also sends clientId.
+     * Only teamKey is required here. The two-argument overload below also sends teamMemberId.
      */
     public static Observable<Pair<Boolean, Object>> getTeamMemberList(String teamKey) throws Exception {
         if (teamKey.equals("")) {
@@ -584,13 +584,13 @@ public class TMB_network {
             .subscribeOn(Schedulers.io());
     }
 
-    public static Observable<Pair<Boolean, Object>> addTeamMember(String clientId, String teamKey) throws Exception {
-        if (clientId.equals("") || teamKey.equals("")) {
+    public static Observable<Pair<Boolean, Object>> addTeamMember(String teamKey, String email) throws Exception {
+        if (teamKey.equals("") || email.equals("")) {
             return Observable.just(new Pair<>(false, new JsonObject()));
         }
 
         return TMB_RestfulAdapter.getInterface()
-            .AddTeamMember(clientId, teamKey)
+            .AddTeamMember(teamKey, email)
             .retryWhen(new RetryWithDelay(2, 1000))
             .map(jsonObject -> {
                 if (jsonObject.get("success").getAsBoolean()) {
@@ -607,13 +607,13 @@ public class TMB_network {
             .subscribeOn(Schedulers.io());
     }
 
-    public static Observable<Pair<Boolean, Object>> leaveTeamMember(String clientId, String teamKey) throws Exception {
-        if (clientId.equals("") || teamKey.equals("")) {
+    public static Observable<Pair<Boolean, Object>> leaveTeamMember(String teamKey, String teamMemberId) throws Exception {
+        if (teamKey.equals("") || teamMemberId.equals("")) {
             return Observable.just(new Pair<>(false, new JsonObject()));
         }
 
         return TMB_RestfulAdapter.getInterface()
-            .LeaveTeamMember(clientId, teamKey)
+            .LeaveTeamMember(teamKey, teamMemberId)
             .retryWhen(new RetryWithDelay(2, 1000))
             .map(jsonObject -> {
                 if (jsonObject.get("success").getAsBoolean()) {
@@ -631,16 +631,16 @@ public class TMB_network {
     }
 
     /**
-     * Overload of getTeamMemberList that also passes clientId. Here both arguments must be
+     * Overload of getTeamMemberList that also passes teamMemberId. Here both arguments must be
      * non-empty, while the one-argument version needs only teamKey.
      */
-    public static Observable<Pair<Boolean, Object>> getTeamMemberList(String clientId, String teamKey) throws Exception {
-        if (clientId.equals("") || teamKey.equals("")) {
+    public static Observable<Pair<Boolean, Object>> getTeamMemberList(String teamKey, String teamMemberId) throws Exception {
+        if (teamKey.equals("") || teamMemberId.equals("")) {
             return Observable.just(new Pair<>(false, new JsonObject()));
         }
 
         return TMB_RestfulAdapter.getInterface()
-            .GetTeamMemberList(clientId, teamKey)
+            .GetTeamMemberList(teamKey, teamMemberId)
             .retryWhen(new RetryWithDelay(2, 1000))
             .map(jsonObject -> {
                 if (jsonObject.get("success").getAsBoolean()) {
@@ -657,13 +657,13 @@ public class TMB_network {
             .subscribeOn(Schedulers.io());
     }
 
-    public static Observable<Pair<Boolean, Object>> deleteTeamMember(String clientId, String teamKey) throws Exception {
-        if (clientId.equals("") || teamKey.equals("")) {
+    public static Observable<Pair<Boolean, Object>> deleteTeamMember(String teamKey, String teamMemberId) throws Exception {
+        if (teamKey.equals("") || teamMemberId.equals("")) {
             return Observable.just(new Pair<>(false, new JsonObject()));
         }
 
         return TMB_RestfulAdapter.getInterface()
-            .DeleteTeamMember(clientId, teamKey)
+            .DeleteTeamMember(teamKey, teamMemberId)
             .retryWhen(new RetryWithDelay(2, 1000))
             .map(jsonObject -> {
                 if (jsonObject.get("success").getAsBoolean()) {
@@ -680,13 +680,13 @@ public class TMB_network {
             .subscribeOn(Schedulers.io());
     }
 
-    public static Observable<Pair<Boolean, Object>> reSendJoinMail(String clientId, String teamKey) throws Exception {
-        if (clientId.equals("") || teamKey.equals("")) {
+    public static Observable<Pair<Boolean, Object>> reSendJoinMail(String teamKey, String teamMemberId) throws Exception {
+        if (teamKey.equals("") || teamMemberId.equals("")) {
             return Observable.just(new Pair<>(false, new JsonObject()));
         }
 
         return TMB_RestfulAdapter.getInterface()
-            .ReSendJoinMail(clientId, teamKey)
+            .ReSendJoinMail(teamKey, teamMemberId)
             .retryWhen(new RetryWithDelay(2, 1000))
             .map(jsonObject -> {
                 if (jsonObject.get("success").getAsBoolean()) {
@@ -703,13 +703,13 @@ public class TMB_network {
             .subscribeOn(Schedulers.io());
     }
 
-    public static Observable<Pair<Boolean, Object>> waitMemberConfirm(String clientId, String teamKey) throws Exception {
-        if (clientId.equals("") || teamKey.equals("")) {
+    public static Observable<Pair<Boolean, Object>> waitMemberConfirm(String teamKey, String teamMemberId) throws Exception {
+        if (teamKey.equals("") || teamMemberId.equals("")) {
             return Observable.just(new Pair<>(false, new JsonObject()));
         }
 
         return TMB_RestfulAdapter.getInterface()
-            .WaitMemberConfirm(clientId, teamKey)
+            .WaitMemberConfirm(teamKey, teamMemberId)
             .retryWhen(new RetryWithDelay(2, 1000))
             .map(jsonObject -> {
                 if (jsonObject.get("success").getAsBoolean()) {
@@ -727,16 +727,16 @@ public class TMB_network {
     }
 
     /**
-     * Both clientId and token must be non-empty. The rejected result carries an empty JsonObject,
+     * Both email and token must be non-empty. The rejected result carries an empty JsonObject,
      * not a message string.
      */
-    public static Observable<Pair<Boolean, Object>> tokenLogin(String clientId, String token) throws Exception {
-        if (clientId.equals("") || token.equals("")) {
+    public static Observable<Pair<Boolean, Object>> tokenLogin(String email, String token) throws Exception {
+        if (email.equals("") || token.equals("")) {
             return Observable.just(new Pair<>(false, new JsonObject()));
         }
 
         return TMB_RestfulAdapter.getV10Interface()
-            .TokenLogin(clientId, token)
+            .TokenLogin(email, token)
             .retryWhen(new RetryWithDelay(2, 1000))
             .map(jsonObject -> {
                 if (jsonObject.get("success").getAsBoolean()) {
@@ -796,13 +796,13 @@ public class TMB_network {
      * the password, team, logout and home calls use getInterface. Moving a call to another getter
      * changes which adapter serves it.
      */
-    public static Observable<Pair<Boolean, Object>> login(String clientId, String password) throws Exception {
-        if (clientId.equals("") || password.equals("")) {
+    public static Observable<Pair<Boolean, Object>> login(String email, String password) throws Exception {
+        if (email.equals("") || password.equals("")) {
             return Observable.just(new Pair<>(false, new JsonObject()));
         }
 
         return TMB_RestfulAdapter.getNewInterface()
-            .Login(clientId, password)
+            .Login(email, password)
             .retryWhen(new RetryWithDelay(2, 1000))
             .map(jsonObject -> {
                 if (jsonObject.get("success").getAsBoolean()) {
