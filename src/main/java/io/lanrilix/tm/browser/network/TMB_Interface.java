@@ -97,7 +97,7 @@ public interface TMB_Interface {
      */
     @PUT("team/{team_id}")
     @FormUrlEncoded
-    Observable<JsonObject> ModifyTeamInfo(@Path("team_id") String team_id, @FieldMap Map<String, Integer> region, @FieldMap Map<String, String> body);
+    Observable<JsonObject> ModifyTeamInfo(@Path("team_id") String team_id, @FieldMap Map<String, Integer> volumeMap, @FieldMap Map<String, String> body);
 
     @GET("team/member/{team_id}")
     Observable<JsonObject> GetTeamMemberList(@Path("team_id") String teamId);
