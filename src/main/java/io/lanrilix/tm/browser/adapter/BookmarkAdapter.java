@@ -39,7 +39,7 @@ public class BookmarkAdapter extends ReSelectableAdapter<BookmarkItem, BookmarkA
         this.items = items;
         this.listener = listener;
 
-        setSelectMode(2);
+        setSelectMode(CHOICE_MULTIPLE);
     }
 
     public interface BookmarkAdapterListener extends ReAdapter.ReOnItemClickListener<BookmarkItem> {

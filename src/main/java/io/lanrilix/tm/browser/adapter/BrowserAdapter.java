@@ -31,7 +31,7 @@ public class BrowserAdapter extends ReSelectableAdapter<BrowserItem, BrowserAdap
         this.items = items;
         this.listener = listener;
 
-        setSelectMode(0);
+        setSelectMode(CHOICE_SINGLE);
     }
 
     public interface BrowserAdapterListener extends ReAdapter.ReOnItemClickListener<BrowserItem> {

@@ -48,7 +48,7 @@ public class FeedingAdapter extends ReSelectableAdapter<FeedingItem, FeedingAdap
 		this.listener = listener;
 		this.loginId = loginId;
 
-		setSelectMode(2);
+		setSelectMode(CHOICE_MULTIPLE);
 	}
 
 	@Override

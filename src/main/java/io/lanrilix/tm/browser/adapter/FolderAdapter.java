@@ -28,7 +28,7 @@ public class FolderAdapter extends ReSelectableAdapter<BookmarkItem, FolderAdapt
 		this.items = items;
 		this.listener = listener;
 
-		setSelectMode(0);
+		setSelectMode(CHOICE_SINGLE);
 	}
 
 	@Override

@@ -49,7 +49,7 @@ public class TeamAdapter extends ReSelectableAdapter<TeamItem, TeamAdapter.TeamH
         this.items = items;
         this.listener = listener;
 
-        setSelectMode(0);
+        setSelectMode(CHOICE_SINGLE);
         // Orientation is read once here. It decides how many member slots the dashboard shows, so
         // the adapter must be rebuilt for a rotation to take effect.
         isPortrate = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;

@@ -31,7 +31,7 @@ public class UrlAdapter extends ReSelectableAdapter<HistoryItem, UrlAdapter.UrlH
         this.items = items;
         this.listener = listener;
 
-        setSelectMode(0);
+        setSelectMode(CHOICE_SINGLE);
     }
 
     @Override

@@ -51,7 +51,7 @@ public class VideoAdapter extends ReSelectableAdapter<VideoItem, VideoAdapter.Vi
         this.listener = listener;
         this.loginId = loginId;
 
-        setSelectMode(2);
+        setSelectMode(CHOICE_MULTIPLE);
     }
 
     @Override
