@@ -89,7 +89,7 @@ public class FeedingAdapter extends ReSelectableAdapter<FeedingItem, FeedingAdap
 		Glide.clear(holder.bigThumbnail);
 		Glide.clear(holder.contentImage);
 		switch (feedingItem.getType()) {
-			case 0: // video
+			case FeedingItem.TYPE_VIDEO:
 				video = true;
 				bookmarkType = context.getString(R.string.type_video);
 
@@ -159,7 +159,7 @@ public class FeedingAdapter extends ReSelectableAdapter<FeedingItem, FeedingAdap
 
 				break;
 
-			case 1: // bookmark
+			case FeedingItem.TYPE_BOOKMARK:
 				bookmarkType = context.getString(R.string.type_bookmark);
 
 				if(feedingItem.getBookmarkItem() != null) {
@@ -227,7 +227,7 @@ public class FeedingAdapter extends ReSelectableAdapter<FeedingItem, FeedingAdap
 
 				break;
 
-			case 3: // memo
+			case FeedingItem.TYPE_MEMO:
 				memo = true;
 				bookmarkType = context.getString(R.string.type_memo);
 
@@ -270,7 +270,7 @@ public class FeedingAdapter extends ReSelectableAdapter<FeedingItem, FeedingAdap
 
 				break;
 
-			case 2: // reading list
+			case FeedingItem.TYPE_READING:
 				reader = true;
 				bookmarkType = context.getString(R.string.type_readinglist);
 
