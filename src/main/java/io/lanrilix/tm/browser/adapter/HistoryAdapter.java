@@ -47,20 +47,18 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
     @Override
     public int getChildrenCount(int groupPosition) {
         String key = groupNameList.get(groupPosition);
-        int size = map.get(key).size();
-        return size;
+        return map.get(key).size();
     }
 
     @Override
     public Object getGroup(int groupPosition) {
-        return (Object) groupNameList.get(groupPosition);
+        return groupNameList.get(groupPosition);
     }
 
     @Override
     public Object getChild(int groupPosition, int childPosition) {
         String key = groupNameList.get(groupPosition);
-        HistoryItem info = map.get(key).get(childPosition);
-        return info;
+        return map.get(key).get(childPosition);
     }
 
     @Override
@@ -88,8 +86,6 @@ public class HistoryAdapter extends BaseExpandableListAdapter {
         if (v == null) {
             v = li.inflate(R.layout.item_history, parent, false);
         }
-
-        long currentTime = System.currentTimeMillis();
 
         HistoryItem currentChild = (HistoryItem)getChild(groupPosition, childPosition);
         

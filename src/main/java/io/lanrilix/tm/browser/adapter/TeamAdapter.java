@@ -291,7 +291,7 @@ public class TeamAdapter extends ReSelectableAdapter<TeamItem, TeamAdapter.TeamH
             }
         });
 
-        return (TeamHolder) holder;
+        return holder;
     }
 
     /**

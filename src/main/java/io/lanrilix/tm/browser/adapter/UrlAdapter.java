@@ -93,7 +93,7 @@ public class UrlAdapter extends ReSelectableAdapter<HistoryItem, UrlAdapter.UrlH
             }
         });
 
-        return (UrlHolder) holder;
+        return holder;
     }
 
     /**
