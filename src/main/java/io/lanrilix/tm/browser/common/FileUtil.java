@@ -303,7 +303,7 @@ public class FileUtil {
             String accessToken = (String) params[4];
             // "file:" URLs take the plain URLConnection path without a token or Range header.
             // Everything else goes through HttpURLConnection.
-            if (urlToDownload.toString().matches("file:.*")) {
+            if (urlToDownload.matches("file:.*")) {
                 return downloadInternal(urlToDownload, dirtyPath, force, timeout);
             } else {
                 return downloadInternal(urlToDownload, dirtyPath, force, timeout, accessToken);

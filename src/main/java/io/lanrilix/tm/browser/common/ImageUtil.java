@@ -315,9 +315,8 @@ public class ImageUtil {
         // here, and null is returned.
         Bitmap b = null;
         HttpURLConnection conn = null;
-        String link = url;
         try {
-            URL downloadUrl = new URL(link);
+            URL downloadUrl = new URL(url);
             conn = (HttpURLConnection) downloadUrl.openConnection();
             b = BitmapFactory.decodeStream(conn.getInputStream());
         } catch (Exception e) {

@@ -256,9 +256,7 @@ public class SPController {
 
     /*플레이어 셔플모드 가져오기*/
     public int getPlayerShuffleMode() {
-        int playerShuffleMode = sp.getInt(PLAYER_SHUFFLE_MODE, DEFAULT_PLAYER_SHUFFLE_MODE);
-
-        return playerShuffleMode;
+        return sp.getInt(PLAYER_SHUFFLE_MODE, DEFAULT_PLAYER_SHUFFLE_MODE);
     }
 
     /*플레이어 셔플모드 저장하기*/
@@ -268,8 +266,7 @@ public class SPController {
 
     /*플레이어 반복모드 가져오기*/
     public int getPlayerRepeatMode() {
-        int playerRepeatMode = sp.getInt(PLAYER_REPEAT_MODE, DEFAULT_PLAYER_REPEAT_MODE);
-        return playerRepeatMode;
+        return sp.getInt(PLAYER_REPEAT_MODE, DEFAULT_PLAYER_REPEAT_MODE);
     }
 
     /*플레이어 반복모드 저장하기*/
