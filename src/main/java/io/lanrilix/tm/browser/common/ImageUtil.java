@@ -193,7 +193,7 @@ public class ImageUtil {
 
             try {
                 retriever = new MediaMetadataRetriever();
-                if (Build.VERSION.SDK_INT >= 14)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                     retriever.setDataSource(filepath, new HashMap<String, String>());
                 else
                     retriever.setDataSource(filepath);
