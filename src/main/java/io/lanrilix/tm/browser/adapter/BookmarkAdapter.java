@@ -132,7 +132,7 @@ public class BookmarkAdapter extends ReSelectableAdapter<BookmarkItem, BookmarkA
 
         holder.setOnCellClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {
             @Override
-            public void onItemViewClick(int position, ReAbstractViewHolder rea) {
+            public void onItemViewClick(int position, ReAbstractViewHolder viewHolder) {
                 if (listener != null) {
                     // The bounds check drops clicks whose position no longer falls within the
                     // list.
@@ -143,7 +143,7 @@ public class BookmarkAdapter extends ReSelectableAdapter<BookmarkItem, BookmarkA
             }
 
             @Override
-            public boolean onItemViewLongClick(int position, ReAbstractViewHolder rea) {
+            public boolean onItemViewLongClick(int position, ReAbstractViewHolder viewHolder) {
                 return false;
             }
         });

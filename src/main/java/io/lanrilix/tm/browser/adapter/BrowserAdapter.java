@@ -58,12 +58,12 @@ public class BrowserAdapter extends ReSelectableAdapter<BrowserItem, BrowserAdap
         url = url.replace("m.", "");
 
         String[] arr = url.split("/");
-        String tmp = url;
+        String host = url;
         if (arr != null && arr.length > 0)
-            tmp = arr[0];
+            host = arr[0];
 
         // The initial is the first character before the first "/"; an empty url leaves it empty.
-        holder.initial.setText(tmp.isEmpty() ? "" : tmp.substring(0, 1));
+        holder.initial.setText(host.isEmpty() ? "" : host.substring(0, 1));
 
         // The selected row differs in three ways: line colour, title colour and the selection
         // view.
@@ -98,7 +98,7 @@ public class BrowserAdapter extends ReSelectableAdapter<BrowserItem, BrowserAdap
         holder.closeButton = (ImageButton)holder.fv(R.id.button_close);
         holder.setOnCellClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {
             @Override
-            public void onItemViewClick(int position, ReAbstractViewHolder rea) {
+            public void onItemViewClick(int position, ReAbstractViewHolder viewHolder) {
                 if (listener != null) {
                     if (items.size() > position) {
                         listener.OnItemClick(position, items.get(position));
@@ -107,7 +107,7 @@ public class BrowserAdapter extends ReSelectableAdapter<BrowserItem, BrowserAdap
             }
 
             @Override
-            public boolean onItemViewLongClick(int position, ReAbstractViewHolder rea) {
+            public boolean onItemViewLongClick(int position, ReAbstractViewHolder viewHolder) {
                 return false;
             }
         });
@@ -116,7 +116,7 @@ public class BrowserAdapter extends ReSelectableAdapter<BrowserItem, BrowserAdap
         // click only when the button exists.
         holder.setOnCloseButtonClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {
             @Override
-            public void onItemViewClick(int position, ReAbstractViewHolder rea) {
+            public void onItemViewClick(int position, ReAbstractViewHolder viewHolder) {
                 if (listener != null) {
                     // getAdapterPosition() returns -1 (NO_POSITION) while the row is being removed
                     // or laid out, hence the lower bound.
@@ -127,7 +127,7 @@ public class BrowserAdapter extends ReSelectableAdapter<BrowserItem, BrowserAdap
             }
 
             @Override
-            public boolean onItemViewLongClick(int position, ReAbstractViewHolder rea) {
+            public boolean onItemViewLongClick(int position, ReAbstractViewHolder viewHolder) {
                 return false;
             }
         });

@@ -55,15 +55,15 @@ public class FeedingAdapter extends ReSelectableAdapter<FeedingItem, FeedingAdap
 	public void onBindViewHolder(final FeedingHolder holder, int position) {
 		final FeedingItem feedingItem = items.get(position);
 
-		String opTime = feedingItem.getRegDate();
+		String regDate = feedingItem.getRegDate();
 		String relativeTime = "";
 
 		// For the private team, regDate must be a numeric string, or Long.parseLong throws
 		// NumberFormatException. For other teams the raw string is passed to Util.getDay.
 		if(feedingItem.getTeamId().equalsIgnoreCase(Common.TMBR_PRIVATE_TEAM_ID)) {
-			relativeTime = Util.getDay(Long.parseLong(opTime));
+			relativeTime = Util.getDay(Long.parseLong(regDate));
 		} else {
-			relativeTime = Util.getDay(opTime);
+			relativeTime = Util.getDay(regDate);
 		}
 
 

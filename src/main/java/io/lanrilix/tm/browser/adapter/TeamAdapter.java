@@ -206,10 +206,10 @@ public class TeamAdapter extends ReSelectableAdapter<TeamItem, TeamAdapter.TeamH
                         }
 
                         // The last visible slot gets the "more" overlay when there are more members than slots
-                        int move = isPortrate ? MAX_PORT : MAX_LAND;
-                        // For example, portrait with 7 members gives move = 5, so slot index 4
+                        int slotCount = isPortrate ? MAX_PORT : MAX_LAND;
+                        // For example, portrait with 7 members gives slotCount = 5, so slot index 4
                         // carries the overlay. With exactly 5 members there is no overlay.
-                        boolean moreVisible = move < item.getMemberCount() ? (i == (move - 1)) : false;
+                        boolean moreVisible = slotCount < item.getMemberCount() ? (i == (slotCount - 1)) : false;
 
                         // Overrides the frame image set earlier for this slot. The portrait and
                         // landscape layouts each use their own "more" image.
