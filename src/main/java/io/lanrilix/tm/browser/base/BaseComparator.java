@@ -14,29 +14,29 @@ public class BaseComparator {
         this.asc = asc ? 1 : -1;
     }
 
-    protected final int compareString(String o1, String o2, boolean o2Last) {
-        return compareString(o1, o2, o2Last, asc == 1 ? true : false);
+    protected final int compareString(String o1, String o2, boolean emptyLast) {
+        return compareString(o1, o2, emptyLast, asc == 1 ? true : false);
     }
 
     /**
-     * With o2Last, an empty string counts as null and nulls sort last in either direction. Without
+     * With emptyLast, an empty string counts as null and nulls sort last in either direction. Without
      * it, nulls sort first ascending and last descending.
      */
-    protected final int compareString(String o1, String o2, boolean o2Last, boolean asc) {
-        if (o2Last && TextUtils.isEmpty(o1)) {
+    protected final int compareString(String o1, String o2, boolean emptyLast, boolean asc) {
+        if (emptyLast && TextUtils.isEmpty(o1)) {
             o1 = null;
         }
 
-        if (o2Last && TextUtils.isEmpty(o2)) {
+        if (emptyLast && TextUtils.isEmpty(o2)) {
             o2 = null;
         }
 
         if (o1 == null && o2 != null) {
-            return !o2Last && asc ? -1 : 1;
+            return !emptyLast && asc ? -1 : 1;
         }
 
         if (o2 == null && o1 != null) {
-            return !o2Last && asc ? 1 : -1;
+            return !emptyLast && asc ? 1 : -1;
         }
 
         if (o1 == null && o2 == null) {
@@ -52,35 +52,35 @@ public class BaseComparator {
     }
 
     /**
-     * With o2Last, a zero sorts after any positive value. Example: (0, 5) gives 1, so 0 follows 5
+     * With emptyLast, a zero sorts after any positive value. Example: (0, 5) gives 1, so 0 follows 5
      * in both directions.
      */
-    protected final int compareInt(int o1, int o2, boolean o2Last) {
-        if (o2Last && o1 == 0 && o2 > 0) {
+    protected final int compareInt(int o1, int o2, boolean emptyLast) {
+        if (emptyLast && o1 == 0 && o2 > 0) {
             return 1;
         }
 
-        if (o2Last && o1 > 0 && o2 == 0) {
+        if (emptyLast && o1 > 0 && o2 == 0) {
             return -1;
         }
 
         return (o1 - o2) * asc;
     }
 
-    protected final int compareLong(long o1, long o2, boolean o2Last) {
-        return compareLong(o1, o2, o2Last, asc == 1 ? true : false);
+    protected final int compareLong(long o1, long o2, boolean emptyLast) {
+        return compareLong(o1, o2, emptyLast, asc == 1 ? true : false);
     }
 
     /**
      * Uses explicit comparisons rather than subtraction, so large longs cannot overflow the
      * result.
      */
-    protected final int compareLong(long o1, long o2, boolean o2Last, boolean asc) {
-        if (o2Last && o1 == 0 && o2 > 0) {
+    protected final int compareLong(long o1, long o2, boolean emptyLast, boolean asc) {
+        if (emptyLast && o1 == 0 && o2 > 0) {
             return 1;
         }
 
-        if (o2Last && o1 > 0 && o2 == 0) {
+        if (emptyLast && o1 > 0 && o2 == 0) {
             return -1;
         }
 
