@@ -245,7 +245,7 @@ public final class Util {
     /**
      * Whether the package is installed.
      */
-    public static boolean getPackageList(Context ctx, String packageName) {
+    public static boolean isPackageInstalled(Context ctx, String packageName) {
         try {
             ctx.getPackageManager().getPackageInfo(packageName, 0);
             return true;

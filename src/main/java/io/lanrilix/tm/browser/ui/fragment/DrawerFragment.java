@@ -141,7 +141,7 @@ public class DrawerFragment extends BaseFragment implements AppBarLayout.OnOffse
 			homeLayout.setVisibility(View.GONE);
 
 			// The banner shows only while the Common.PACKAGE_TM_FILEMANAGER package is not found.
-			boolean isInstalled = Util.getPackageList(getActivity(), Common.PACKAGE_TM_FILEMANAGER);
+			boolean isInstalled = Util.isPackageInstalled(getActivity(), Common.PACKAGE_TM_FILEMANAGER);
 			bannerLayout.setVisibility(isInstalled ? View.GONE : View.VISIBLE);
 			lottie = (LottieAnimationView) fv(R.id.lottie_banner);
 			lottie.setRepeatCount(10000);

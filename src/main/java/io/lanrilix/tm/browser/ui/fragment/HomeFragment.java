@@ -611,7 +611,7 @@ public class HomeFragment extends BaseFragment
 
 	public void refreshMainList()
 	{
-		boolean hasTMFileManagerPackage = Util.getPackageList(getActivity(), Common.PACKAGE_TM_FILEMANAGER);
+		boolean hasTMFileManagerPackage = Util.isPackageInstalled(getActivity(), Common.PACKAGE_TM_FILEMANAGER);
 		// main banner
 		if(!hasTMFileManagerPackage && sp.isDelayedShowADTMFileManager() && sp.isPrivateMode())
 			bannerLayout.setVisibility(View.VISIBLE);
