@@ -202,7 +202,7 @@ public final class Util {
     /**
      * Takes a server date.
      */
-    public static boolean isToday2(String serverDate) {
+    public static boolean isServerDateToday(String serverDate) {
         return serverDate != null && serverDate.startsWith(format("yyyy-MM-dd", System.currentTimeMillis()));
     }
 

@@ -738,7 +738,7 @@ public class Api extends Handler {
 							MemoItem item = new MemoItem(object);
 							// With result true, the list can still be empty when no memo is from
 							// today.
-							if (Util.isToday2(item.getRegDate()))
+							if (Util.isServerDateToday(item.getRegDate()))
 								itemList.add(item);
 						}
 					}
