@@ -144,12 +144,12 @@ public class ContentAddActivity extends BaseActivity {
 
     private void initView() {
 
-        backButton = (ImageButton) fv(R.id.button_back);
+        backButton = fv(R.id.button_back);
         backButton.setOnClickListener(v -> onBackPressed());
 
-        titleText = (TextView) fv(R.id.text_title);
+        titleText = fv(R.id.text_title);
 
-        saveButton = (Button) fv(R.id.button_save);
+        saveButton = fv(R.id.button_save);
         saveButton.setOnClickListener(v -> {
             if (checkEmpty())
                 return;
@@ -157,10 +157,10 @@ public class ContentAddActivity extends BaseActivity {
         });
         saveButton.setVisibility(View.VISIBLE);
 
-        nameLayout = (FrameLayout) fv(R.id.layout_name);
-        nameText = (TextView) fv(R.id.text_name);
+        nameLayout = fv(R.id.layout_name);
+        nameText = fv(R.id.text_name);
         nameLine = fv(R.id.view_name_line);
-        nameEdit = (EditText) fv(R.id.edit_name);
+        nameEdit = fv(R.id.edit_name);
         // The clear button shows only while this field has focus and holds text. Losing focus
         // hides it, and any later text change shows it again whenever text is present. These
         // listeners read nameDelButton, which is assigned further down; they fire only after
@@ -186,17 +186,17 @@ public class ContentAddActivity extends BaseActivity {
             }
         });
 
-        nameDelButton = (ImageButton) fv(R.id.button_name_del);
+        nameDelButton = fv(R.id.button_name_del);
         nameDelButton.setOnClickListener(v -> {
             if (nameEdit != null) {
                 nameEdit.setText("");
             }
         });
 
-        webLayout = (FrameLayout) fv(R.id.layout_web);
-        webText = (TextView) fv(R.id.text_web);
+        webLayout = fv(R.id.layout_web);
+        webText = fv(R.id.text_web);
         webLine = fv(R.id.view_web_line);
-        webEdit = (EditText) fv(R.id.edit_web);
+        webEdit = fv(R.id.edit_web);
         // Same focus and clear-button rules as the name field.
         webEdit.setOnFocusChangeListener((view, b) -> {
             webText.setTextColor(r.c(this, b ? R.color.main : R.color.main_tm));
@@ -219,17 +219,17 @@ public class ContentAddActivity extends BaseActivity {
             }
         });
 
-        webDelButton = (ImageButton) fv(R.id.button_web_del);
+        webDelButton = fv(R.id.button_web_del);
         webDelButton.setOnClickListener(v -> {
             if (webEdit != null) {
                 webEdit.setText("");
             }
         });
 
-        memoLayout = (FrameLayout) fv(R.id.layout_memo);
-        memoText = (TextView) fv(R.id.text_memo);
+        memoLayout = fv(R.id.layout_memo);
+        memoText = fv(R.id.text_memo);
         memoLine = fv(R.id.view_memo_line);
-        memoEdit = (EditText) fv(R.id.edit_memo);
+        memoEdit = fv(R.id.edit_memo);
         // Same focus and clear-button rules as the name field.
         memoEdit.setOnFocusChangeListener((view, b) -> {
             memoText.setTextColor(r.c(this, b ? R.color.main : R.color.main_tm));
@@ -251,7 +251,7 @@ public class ContentAddActivity extends BaseActivity {
                 memoDelButton.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
             }
         });
-        memoDelButton = (ImageButton) fv(R.id.button_memo_del);
+        memoDelButton = fv(R.id.button_memo_del);
         memoDelButton.setOnClickListener(v -> {
             if (memoEdit != null) {
                 memoEdit.setText("");

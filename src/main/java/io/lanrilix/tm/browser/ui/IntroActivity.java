@@ -94,7 +94,7 @@ public class IntroActivity extends BaseActivity {
 
     private void initView() {
 
-        startButton = (Button) fv(R.id.button_start);
+        startButton = fv(R.id.button_start);
         startButton.setVisibility(View.GONE);
         startButton.setOnClickListener(v -> {
             startActivity(new Intent(this, MainActivity.class));

@@ -115,9 +115,9 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
     }
 
     private void initView() {
-        emailText = (TextView) fv(R.id.text_email);
+        emailText = fv(R.id.text_email);
         emailLine = fv(R.id.view_email_line);
-        emailEdit = (EditText) fv(R.id.edit_email);
+        emailEdit = fv(R.id.edit_email);
         emailEdit.setOnFocusChangeListener((v, hasFocus) -> {
             emailText.setTextColor(r.c(LoginActivity.this, (hasFocus) ? R.color.main : R.color.main_tm));
             emailLine.setVisibility((hasFocus) ? View.VISIBLE : View.GONE);
@@ -141,22 +141,22 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
                 emailDelButton.setVisibility((empty) ? View.GONE : View.VISIBLE);
             }
         });
-        emailDelButton = (ImageButton) fv(R.id.button_email_del);
+        emailDelButton = fv(R.id.button_email_del);
         emailDelButton.setOnClickListener(v -> {
             if (emailEdit != null) emailEdit.setText("");
         });
 
-        rememberCheck = (CheckBox) fv(R.id.check_remember);
+        rememberCheck = fv(R.id.check_remember);
         rememberCheck.setChecked(sp.isRememberLoginEmail());
         rememberCheck.setOnCheckedChangeListener((buttonView, isChecked) -> sp.setRememberLoginEmail(isChecked));
 
-        autoCheck = (CheckBox) fv(R.id.check_auto);
+        autoCheck = fv(R.id.check_auto);
         autoCheck.setChecked(sp.isAutoLogin());
         autoCheck.setOnCheckedChangeListener((buttonView, isChecked) -> sp.setAutoLogin(isChecked));
 
-        passwordText = (TextView) fv(R.id.text_password);
+        passwordText = fv(R.id.text_password);
         passwordLine = fv(R.id.view_password_line);
-        passwordEdit = (EditText) fv(R.id.edit_password);
+        passwordEdit = fv(R.id.edit_password);
         passwordEdit.setOnFocusChangeListener((v, hasFocus) -> {
             passwordText.setTextColor(r.c(LoginActivity.this, (hasFocus) ? R.color.main : R.color.main_tm));
             passwordLine.setVisibility((hasFocus) ? View.VISIBLE : View.GONE);
@@ -180,17 +180,17 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
                 passwordDelButton.setVisibility((empty) ? View.GONE : View.VISIBLE);
             }
         });
-        passwordDelButton = (ImageButton) fv(R.id.button_password_del);
+        passwordDelButton = fv(R.id.button_password_del);
         passwordDelButton.setOnClickListener(v -> {
             if (passwordEdit != null) passwordEdit.setText("");
         });
 
-        loginButton = (Button) fv(R.id.button_login);
+        loginButton = fv(R.id.button_login);
         loginButton.setOnClickListener(v -> {
             if (checkEmpty()) return;
             startLogin();
         });
-        signupButton = (Button) fv(R.id.button_sign_up);
+        signupButton = fv(R.id.button_sign_up);
         signupButton.setOnClickListener(v -> {
             startActivity(new Intent(LoginActivity.this, AccountActivity.class));
             finish();
@@ -198,10 +198,10 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
     }
 
     private void fbInitView() {
-        fLoginButton = (RelativeLayout) fv(R.id.layout_login_fb);
+        fLoginButton = fv(R.id.layout_login_fb);
         fLoginButton.setOnClickListener(v -> fbLoginButton.performClick());
         fbCallbackManager = CallbackManager.Factory.create();
-        fbLoginButton = (LoginButton) fv(R.id.button_login_fb);
+        fbLoginButton = fv(R.id.button_login_fb);
         fbLoginButton.setReadPermissions(Arrays.asList("public_profile", "email"));
         fbLoginButton.registerCallback(fbCallbackManager, new FacebookCallback<LoginResult>() {
             @Override
@@ -220,7 +220,7 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
     }
 
     private void googleInitView() {
-        gLoginButton = (RelativeLayout) fv(R.id.layout_login_google);
+        gLoginButton = fv(R.id.layout_login_google);
         gLoginButton.setOnClickListener(v -> {
             GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
             if (account != null) {
@@ -244,7 +244,7 @@ public class LoginActivity extends BaseActivity implements GoogleApiClient.OnCon
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                 .build();
 
-        googleLogoutButton = (Button) fv(R.id.button_logout_google);
+        googleLogoutButton = fv(R.id.button_logout_google);
         googleLogoutButton.setOnClickListener(v -> googleSignOut());
     }
 

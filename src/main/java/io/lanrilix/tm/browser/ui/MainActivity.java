@@ -227,7 +227,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.HomeFragm
     private void initView() {
         initHome();
         teamItems = new ArrayList<>();
-        prevButton = ((ImageButton) fv(R.id.button_menu_back));
+        prevButton = fv(R.id.button_menu_back);
         prevButton.setOnClickListener(v -> {
             if (currentBrowserFragment != null && browserLayout != null
                     && isBrowserVisibility()
@@ -236,7 +236,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.HomeFragm
                 currentBrowserFragment.onPrevButtonClicked();
             }
         });
-        nextButton = ((ImageButton) fv(R.id.button_menu_next));
+        nextButton = fv(R.id.button_menu_next);
         nextButton.setOnClickListener(v -> {
             if (currentBrowserFragment != null && browserLayout != null
                     && isBrowserVisibility()
@@ -245,7 +245,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.HomeFragm
                 currentBrowserFragment.onNextButtonClicked();
             }
         });
-        homeButton = ((ImageButton) fv(R.id.button_menu_home));
+        homeButton = fv(R.id.button_menu_home);
         homeButton.setOnClickListener(v -> {
             // Before going home, the current tab is reset to its home data and the browser hidden.
             if (isBrowserVisibility()) {
@@ -255,7 +255,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.HomeFragm
             visibleUrlLayout(false, "");
             onHomeSelected(sp.getCurrentTeamId());
         });
-        tabButton = ((ImageButton) fv(R.id.button_menu_tabs));
+        tabButton = fv(R.id.button_menu_tabs);
         tabButton.setOnClickListener(v -> {
             // While the browser is showing, the tab button saves the current tab instead of
             // opening the tabs layout directly.
@@ -265,9 +265,9 @@ public class MainActivity extends BaseActivity implements HomeFragment.HomeFragm
                 visibleNewTabLayout(true, false);
             }
         });
-        tabsText = ((TextView) fv(R.id.text_menu_tabs));
+        tabsText = fv(R.id.text_menu_tabs);
         tabsText.setText(sp.getBrowserTabCount() + "");
-        moreButton = ((ImageButton) fv(R.id.button_menu_more));
+        moreButton = fv(R.id.button_menu_more);
         moreButton.setOnClickListener(v -> {
             // Only one menu popup is shown at a time.
             if (fdf(HomeMenuPopup.TAG) == null) {
@@ -377,30 +377,30 @@ public class MainActivity extends BaseActivity implements HomeFragment.HomeFragm
                 sdf(dialog);
             }
         });
-        tabsText = ((TextView) fv(R.id.text_menu_tabs));
+        tabsText = fv(R.id.text_menu_tabs);
     }
 
     private void initViewSideAppbar() {
-        drawerLayout = (DrawerLayout) fv(R.id.layout_drawer);
+        drawerLayout = fv(R.id.layout_drawer);
         drawer = fv(R.id.drawer);
         drawerFragment = new DrawerFragment();
         drawerFragment.setListener(this);
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.drawer, drawerFragment)
                 .commit();
-        urlLayout = (LinearLayout) fv(R.id.layout_url);
+        urlLayout = fv(R.id.layout_url);
         urlFragment = new UrlFragment();
         urlFragment.setListener(this);
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.layout_url, urlFragment)
                 .commit();
-        tabsLayout = (LinearLayout) fv(R.id.layout_tabs);
+        tabsLayout = fv(R.id.layout_tabs);
         tabsFragment = new TabsFragment();
         tabsFragment.setListener(this);
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.layout_tabs, tabsFragment)
                 .commit();
-        browserLayout = (LinearLayout) fv(R.id.layout_fragment_browser);
+        browserLayout = fv(R.id.layout_fragment_browser);
         browserFragments = new ArrayList<>();
         currentBrowserFragment = new BrowserFragment();
         currentBrowserFragment.setListener(this);

@@ -66,17 +66,17 @@ public class SettingActivity extends BaseActivity {
     }
 
     private void initView() {
-        backButton = (ImageButton) fv(R.id.button_back);
+        backButton = fv(R.id.button_back);
         backButton.setOnClickListener(v -> onBackPressed());
         backButton.setVisibility(View.VISIBLE);
 
-        titleText = (TextView) fv(R.id.text_title);
+        titleText = fv(R.id.text_title);
         titleText.setVisibility(View.VISIBLE);
         titleText.setText(r.s(R.string.menu_setting));
 
-        textEngine = (TextView) fv(R.id.text_search_engine);
+        textEngine = fv(R.id.text_search_engine);
         textEngine.setText(r.sa(R.array.settings_search_engine)[sp.getSearchEngine()]);
-        searchEngineLayout = (LinearLayout) fv(R.id.layout_search_engine);
+        searchEngineLayout = fv(R.id.layout_search_engine);
         searchEngineLayout.setOnClickListener(v -> {
             if (fdf(SettingsDialog.TAG) == null) {
                 ArrayList<String> data = new ArrayList<>();
@@ -92,11 +92,11 @@ public class SettingActivity extends BaseActivity {
             }
         });
 
-        savePwdSwitch = (Switch) fv(R.id.switch_save_password);
+        savePwdSwitch = fv(R.id.switch_save_password);
         savePwdSwitch.setChecked(sp.isSavePasswords());
         savePwdSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> sp.setSetUseSavePasswords(isChecked));
 
-        delRecordButton = (Button) fv(R.id.btn_del_records);
+        delRecordButton = fv(R.id.btn_del_records);
         delRecordButton.setOnClickListener(v -> {
             if (fdf(MessageDialog.TAG) == null) {
                 MessageDialog messageDialog = MessageDialog.newInstance(MessageDialog.TAG)
@@ -109,13 +109,13 @@ public class SettingActivity extends BaseActivity {
             }
         });
 
-        termsLayout = (LinearLayout) fv(R.id.layout_terms);
+        termsLayout = fv(R.id.layout_terms);
         termsLayout.setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://vendor.example/terms/"))));
 
-        privacyLayout = (LinearLayout) fv(R.id.layout_privacy);
+        privacyLayout = fv(R.id.layout_privacy);
         privacyLayout.setOnClickListener(v -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://vendor.example/privacy/"))));
 
-        textVersion = (TextView) fv(R.id.version);
+        textVersion = fv(R.id.version);
         try {
             String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             textVersion.setText("Team Browser Version : " + version);

@@ -78,15 +78,15 @@ public class TeamSearchActivity extends BaseActivity {
     }
 
     private void initView() {
-        backButton = (ImageButton) fv(R.id.button_back);
+        backButton = fv(R.id.button_back);
         backButton.setOnClickListener(v -> onBackPressed());
 
-        searchButton = (ImageButton) fv(R.id.button_search);
+        searchButton = fv(R.id.button_search);
         searchButton.setOnClickListener(val -> {
             startSearchTeam();
         });
 
-        searchEdit = (EditText) fv(R.id.edit_search);
+        searchEdit = fv(R.id.edit_search);
         // This listener refers to deleteButton, which is assigned further down. It only fires on
         // later text edits, after initView has finished.
         searchEdit.addTextChangedListener(new TextWatcher() {
@@ -116,28 +116,28 @@ public class TeamSearchActivity extends BaseActivity {
             return false;
         });
 
-        deleteButton = (ImageButton) fv(R.id.button_delete);
+        deleteButton = fv(R.id.button_delete);
         deleteButton.setOnClickListener(val -> {
             if(searchEdit != null)
                 searchEdit.setText("");
         });
 
-        progressBar = (ProgressBar) fv(R.id.progress);
+        progressBar = fv(R.id.progress);
         progressBar.setVisibility(View.GONE);
 
-        messageLayout = (LinearLayout) fv(R.id.layout_message);
+        messageLayout = fv(R.id.layout_message);
         messageLayout.setVisibility(View.GONE);
 
-        messageText = (TextView) fv(R.id.text_message);
+        messageText = fv(R.id.text_message);
 
-        resultLayout = (LinearLayout) fv(R.id.layout_result);
+        resultLayout = fv(R.id.layout_result);
         resultLayout.setVisibility(View.GONE);
 
-        nameText = (TextView) fv(R.id.text_team_name);
-        emailText = (TextView) fv(R.id.text_team_email);
-        membersText = (TextView) fv(R.id.text_team_members);
-        joinedText = (TextView) fv(R.id.text_team_joined);
-        joinButton = (Button) fv(R.id.button_team_join);
+        nameText = fv(R.id.text_team_name);
+        emailText = fv(R.id.text_team_email);
+        membersText = fv(R.id.text_team_members);
+        joinedText = fv(R.id.text_team_joined);
+        joinButton = fv(R.id.button_team_join);
         joinButton.setOnClickListener(val -> {
             // The branch follows the label that setSearchResult put on the button, compared
             // ignoring case. A "public" team gets the request-send label and opens JoinTeamDialog.

@@ -81,17 +81,17 @@ public class TeamSettingActivity extends BaseActivity {
     }
 
     private void initView() {
-        titleText = (TextView) fv(R.id.text_title);
+        titleText = fv(R.id.text_title);
         titleText.setText(r.s(R.string.title_privacy_settings));
 
-        backButton = (ImageButton) fv(R.id.button_back);
+        backButton = fv(R.id.button_back);
         backButton.setOnClickListener(v -> {
             // Leaving with back returns RESULT_CANCELED, so the caller can tell nothing was saved.
             setResult(Activity.RESULT_CANCELED, new Intent());
             finish();
         });
 
-        saveButton = (Button) fv(R.id.button_save);
+        saveButton = fv(R.id.button_save);
         saveButton.setVisibility(View.VISIBLE);
         saveButton.setOnClickListener(v -> {
             Util.hideKeyBoard(domainEdit);
@@ -108,21 +108,21 @@ public class TeamSettingActivity extends BaseActivity {
             setTeamInfo(privacy, domain);
         });
 
-        privateLayout = (LinearLayout) fv(R.id.layout_private);
+        privateLayout = fv(R.id.layout_private);
         privateLayout.setOnClickListener(v -> setPrivacy("private"));
-        privateImage = (ImageView) fv(R.id.image_private);
-        publicLayout = (LinearLayout) fv(R.id.layout_public);
+        privateImage = fv(R.id.image_private);
+        publicLayout = fv(R.id.layout_public);
         publicLayout.setOnClickListener(v -> setPrivacy("public"));
-        publicImage = (ImageView) fv(R.id.image_public);
-        protectedLayout = (LinearLayout) fv(R.id.layout_protected);
+        publicImage = fv(R.id.image_public);
+        protectedLayout = fv(R.id.layout_protected);
         protectedLayout.setOnClickListener(v -> setPrivacy("protect"));
-        protectedImage = (ImageView) fv(R.id.image_protected);
-        domainText = (TextView) fv(R.id.text_domain);
-        domainDelButton = (ImageButton) fv(R.id.button_domain_del);
+        protectedImage = fv(R.id.image_protected);
+        domainText = fv(R.id.text_domain);
+        domainDelButton = fv(R.id.button_domain_del);
         domainDelButton.setOnClickListener(val -> {
             domainEdit.setText("");
         });
-        domainEdit = (EditText) fv(R.id.edit_domain);
+        domainEdit = fv(R.id.edit_domain);
         domainEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
