@@ -80,7 +80,7 @@ public class ContentMenuPopup extends BaseDialogFragment {
 
     private void initView() {
         // 메모 생성
-        newMemoLayout = (LinearLayout) fv(R.id.layout_new_memo);
+        newMemoLayout = fv(R.id.layout_new_memo);
         // The listener runs before dismiss, so it is called while the popup is still attached.
         // With no listener set, the row still closes the popup.
         newMemoLayout.setOnClickListener(view -> {
@@ -93,7 +93,7 @@ public class ContentMenuPopup extends BaseDialogFragment {
         newMemoLayout.setVisibility(this.type == 3 ? View.VISIBLE : View.GONE);
 
         // 북마크 생성
-        newBookmarkLayout = (LinearLayout) fv(R.id.layout_new_bookmark);
+        newBookmarkLayout = fv(R.id.layout_new_bookmark);
         newBookmarkLayout.setOnClickListener(view -> {
             if (listener != null) {
                 listener.onNewBookmarkButtonClicked();
@@ -104,7 +104,7 @@ public class ContentMenuPopup extends BaseDialogFragment {
         newBookmarkLayout.setVisibility(this.type == 1 || this.type == 5 ? View.VISIBLE : View.GONE);
 
         // 북마크 폴더 생성
-        newFolderLayout = (LinearLayout) fv(R.id.layout_new_folder);
+        newFolderLayout = fv(R.id.layout_new_folder);
         newFolderLayout.setOnClickListener(view -> {
             if (listener != null) {
                 listener.onNewFolderButtonClicked();
@@ -114,7 +114,7 @@ public class ContentMenuPopup extends BaseDialogFragment {
         newFolderLayout.setVisibility(this.type == 1 || this.type == 5 ? View.VISIBLE : View.GONE);
 
         // 편집
-        editLayout = (LinearLayout) fv(R.id.layout_edit_content);
+        editLayout = fv(R.id.layout_edit_content);
         editLayout.setOnClickListener(view -> {
             if (listener != null) {
                 listener.onEditButtonClicked();
@@ -129,7 +129,7 @@ public class ContentMenuPopup extends BaseDialogFragment {
         TeamItem team = app.getMyTeam(sp.getCurrentTeamId());
 
         // 선택 삭제 (개인/팀)
-        selDeleteLayout = (LinearLayout) fv(R.id.layout_sel_delete);
+        selDeleteLayout = fv(R.id.layout_sel_delete);
         selDeleteLayout.setOnClickListener(view -> {
             if (listener != null) {
                 listener.onSelectDeleteButtonClicked();
@@ -140,7 +140,7 @@ public class ContentMenuPopup extends BaseDialogFragment {
         selDeleteLayout.setVisibility(((sp.isPrivateMode() || team.isTeamLeader()) && this.type != 5) ? View.VISIBLE : View.GONE);
 
         // 모두 삭제
-        allDeleteLayout = (LinearLayout) fv(R.id.layout_all_delete);
+        allDeleteLayout = fv(R.id.layout_all_delete);
         allDeleteLayout.setOnClickListener(view -> {
             if (listener != null) {
                 listener.onAllDeleteButtonClicked();
@@ -151,7 +151,7 @@ public class ContentMenuPopup extends BaseDialogFragment {
         allDeleteLayout.setVisibility(View.GONE);
 
         // 모두 읽음 (개인)
-        allReadLayout = (LinearLayout) fv(R.id.layout_all_read);
+        allReadLayout = fv(R.id.layout_all_read);
         allReadLayout.setOnClickListener(view -> {
             if (listener != null) {
                 listener.onAllReadButtonClicked();
@@ -162,7 +162,7 @@ public class ContentMenuPopup extends BaseDialogFragment {
         allReadLayout.setVisibility((sp.isPrivateMode() && this.type == 2) ? View.VISIBLE : View.GONE);
 
         // 모두 안읽음 (개인)
-        allUnreadLayout = (LinearLayout) fv(R.id.layout_all_unread);
+        allUnreadLayout = fv(R.id.layout_all_unread);
         allUnreadLayout.setOnClickListener(view -> {
             if (listener != null) {
                 listener.onAllUnreadButtonClicked();

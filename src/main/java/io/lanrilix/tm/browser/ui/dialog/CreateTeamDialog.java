@@ -52,9 +52,9 @@ public class CreateTeamDialog extends BaseDialogFragment {
 
     @Override
     public void onCreateView(Bundle savedInstanceState) {
-        nameText  = (TextView) fv(R.id.text_name);
+        nameText  = fv(R.id.text_name);
         nameLine = fv(R.id.view_name_line);
-        nameEdit = (EditText) fv(R.id.edit_name);
+        nameEdit = fv(R.id.edit_name);
         // Keyboards that recognise this private option open in English input mode; other keyboards
         // ignore it.
         nameEdit.setPrivateImeOptions("defaultInputmode=english;");
@@ -82,14 +82,14 @@ public class CreateTeamDialog extends BaseDialogFragment {
                 nameDelButton.setVisibility(e ? View.GONE : View.VISIBLE);
             }
         });
-        nameDelButton = (ImageButton) fv(R.id.button_name_del);
+        nameDelButton = fv(R.id.button_name_del);
         nameDelButton.setOnClickListener(v -> {
             if (nameEdit != null)
                 nameEdit.setText("");
         });
-        cancelButton = (Button) fv(R.id.button_negative);
+        cancelButton = fv(R.id.button_negative);
         cancelButton.setOnClickListener(v -> { dismiss(); });
-        okButton = (Button) fv(R.id.button_positive);
+        okButton = fv(R.id.button_positive);
         okButton.setOnClickListener(v -> {
             // Empty text shows a toast and leaves the dialog open.
             if (checkEmpty()) return;

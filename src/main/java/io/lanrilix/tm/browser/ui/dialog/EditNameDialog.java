@@ -81,9 +81,9 @@ public class EditNameDialog extends BaseDialogFragment {
     }
 
     private void initView() {
-        nameText  = (TextView) fv(R.id.text_name);
+        nameText  = fv(R.id.text_name);
         nameLine = fv(R.id.view_name_line);
-        nameEdit = (EditText) fv(R.id.edit_name);
+        nameEdit = fv(R.id.edit_name);
         // This listener and the text watcher read nameDelButton when they fire, so its assignment
         // below only has to come before the first focus or text event.
         nameEdit.setOnFocusChangeListener((view, hasFocus) -> {
@@ -106,19 +106,19 @@ public class EditNameDialog extends BaseDialogFragment {
                 nameDelButton.setVisibility(e ? View.GONE : View.VISIBLE);
             }
         });
-        nameDelButton = (ImageButton) fv(R.id.button_name_del);
+        nameDelButton = fv(R.id.button_name_del);
         nameDelButton.setOnClickListener(v -> {
             if (nameEdit != null)
                 nameEdit.setText("");
         });
-        okButton = (Button) fv(R.id.button_positive);
+        okButton = fv(R.id.button_positive);
         okButton.setOnClickListener(v -> {
             // Empty text shows a toast and leaves the dialog open.
             if (checkEmpty()) return;
 
             startRename();
         });
-        cancelButton = (Button) fv(R.id.button_negative);
+        cancelButton = fv(R.id.button_negative);
         cancelButton.setOnClickListener(v -> { dismiss(); });
     }
 

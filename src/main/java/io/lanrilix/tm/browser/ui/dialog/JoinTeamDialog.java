@@ -93,14 +93,14 @@ public class JoinTeamDialog  extends BaseDialogFragment {
 
     private void initView() {
 
-        senderEdit = (EditText) fv(R.id.edit_sender);
+        senderEdit = fv(R.id.edit_sender);
         senderEdit.setText(sp.getLoginEmail());
         senderEdit.setEnabled(false);
 
-        messageText = (TextView) fv(R.id.text_message);
+        messageText = fv(R.id.text_message);
         messageLine = fv(R.id.view_message_line);
 
-        messageEdit = (EditText) fv(R.id.edit_message);
+        messageEdit = fv(R.id.edit_message);
         // messageDelButton is assigned later in this method. The listener uses it only on focus
         // changes, which come after initView has finished.
         messageEdit.setOnFocusChangeListener((v,hasFocus)->{
@@ -136,17 +136,17 @@ public class JoinTeamDialog  extends BaseDialogFragment {
             }
         });
 
-        messageDelButton = (ImageButton) fv(R.id.button_message_del);
+        messageDelButton = fv(R.id.button_message_del);
         messageDelButton.setOnClickListener((v)->{
             if(messageEdit!=null) messageEdit.setText("");
         });
 
-        okButton = (Button) fv(R.id.button_positive);
+        okButton = fv(R.id.button_positive);
         okButton.setOnClickListener((v)-> {
             requestJoinEmail();
         });
 
-        cancelButton = (Button) fv(R.id.button_negative);
+        cancelButton = fv(R.id.button_negative);
         cancelButton.setOnClickListener((v) -> {
             dismiss();
         });

@@ -65,21 +65,21 @@ public class SettingsDialog extends BaseDialogFragment {
 
     @Override
     public void onCreateView(Bundle savedInstanceState) {
-        titleText = (TextView) fv(R.id.text_dlg_title);
+        titleText = fv(R.id.text_dlg_title);
         // setTitle does nothing when titleText is null, so it must come after the lookup.
         setTitle();
 
-        cancelButton = (Button)fv(R.id.btn_negative);
-        okButton = (Button)fv(R.id.btn_positive);
+        cancelButton = fv(R.id.btn_negative);
+        okButton = fv(R.id.btn_positive);
 
-        radioGroup = (RadioGroup)fv(R.id.radio_group);
+        radioGroup = fv(R.id.radio_group);
 
-        radioButton1 = (RadioButton)fv(R.id.radio_1);
-        radioButton2 = (RadioButton)fv(R.id.radio_2);
-        radioButton3 = (RadioButton)fv(R.id.radio_3);
-        radioButton4 = (RadioButton)fv(R.id.radio_4);
-        radioButton5 = (RadioButton)fv(R.id.radio_5);
-        radioButton6 = (RadioButton)fv(R.id.radio_6);
+        radioButton1 = fv(R.id.radio_1);
+        radioButton2 = fv(R.id.radio_2);
+        radioButton3 = fv(R.id.radio_3);
+        radioButton4 = fv(R.id.radio_4);
+        radioButton5 = fv(R.id.radio_5);
+        radioButton6 = fv(R.id.radio_6);
 
         setContents();
 

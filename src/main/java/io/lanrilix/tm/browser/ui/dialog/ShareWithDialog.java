@@ -77,8 +77,8 @@ public class ShareWithDialog  extends BaseDialogFragment {
     @Override
     public void onCreateView(Bundle savedInstanceState) {
 
-        cancelButton = (Button)fv(R.id.btn_negative);
-        shareButton = (Button)fv(R.id.btn_positive);
+        cancelButton = fv(R.id.btn_negative);
+        shareButton = fv(R.id.btn_positive);
 
         shareButton.setOnClickListener((v)->{
             LogUtil.log(TAG+" :: "+adapter.getSelectedId());
@@ -91,7 +91,7 @@ public class ShareWithDialog  extends BaseDialogFragment {
             dismiss();
         });
 
-        lv = (RecyclerView)fv(R.id.lv);
+        lv = fv(R.id.lv);
         // The adapter holds this same list instance. refreshList clears and refills it instead of
         // replacing it, so the adapter sees the new contents.
         list = new ArrayList<>();
@@ -121,9 +121,9 @@ public class ShareWithDialog  extends BaseDialogFragment {
         // refreshList adds the items.
         adapter.setSelectedId(sp.getCurrentTeamId());
 
-        videoLayout = (LinearLayout)fv(R.id.layout_video);
-        videoThumbnail = (ImageView)fv(R.id.image_video_thumbnail);
-        videoTitle = (TextView)fv(R.id.text_video_title);
+        videoLayout = fv(R.id.layout_video);
+        videoThumbnail = fv(R.id.image_video_thumbnail);
+        videoTitle = fv(R.id.text_video_title);
 
         refreshList();
     }
