@@ -488,7 +488,7 @@ public class ContentActivity extends BaseActivity implements ReadingFragment.Rea
         moreButton = fv(R.id.button_more);
         moreButton.setOnClickListener(v -> {
             // A new popup is built only when the lookup by ContentMenuPopup.TAG finds none.
-            ContentMenuPopup popup = (ContentMenuPopup) fdf(ContentMenuPopup.TAG);
+            ContentMenuPopup popup = fdf(ContentMenuPopup.TAG);
             if (popup == null) {
                 if (teamExpandLayout.isExpanded()) {
                     teamExpandLayout.collapse(true);
