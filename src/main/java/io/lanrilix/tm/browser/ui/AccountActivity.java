@@ -356,7 +356,7 @@ public class AccountActivity extends BaseActivity {
                             })
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(response -> {
-                                if((boolean)response.first){
+                                if(response.first){
                                     if(fdf(MessageDialog.TAG)==null){
                                         MessageDialog dialog = MessageDialog.newInstance(MessageDialog.TAG);
                                         dialog.setTitle(r.s(R.string.notice));
@@ -514,7 +514,7 @@ public class AccountActivity extends BaseActivity {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(response -> {
                         dismissProgress();
-                        if((boolean)response.first){
+                        if(response.first){
                             currentStep = STEP_2;
                             setStepLayout();
                         } else {
@@ -542,7 +542,7 @@ public class AccountActivity extends BaseActivity {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(response -> {
                         dismissProgress();
-                        if((boolean)response.first){
+                        if(response.first){
                             currentStep = STEP_3;
                             setStepLayout();
                         } else {
@@ -574,7 +574,7 @@ public class AccountActivity extends BaseActivity {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(response -> {
                         dismissProgress();
-                        if((boolean)response.first){
+                        if(response.first){
                             if(fdf(MessageDialog.TAG)==null){
                                 MessageDialog dialog = MessageDialog.newInstance(MessageDialog.TAG);
                                 dialog.setTitle(r.s(R.string.notice));
@@ -607,7 +607,7 @@ public class AccountActivity extends BaseActivity {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(response -> {
                         dismissProgress();
-                        if((boolean)response.first){
+                        if(response.first){
                             JsonObject responseObj = (JsonObject)response.second;
                             String result = responseObj.getAsJsonObject("result").get("access_token").getAsString();
 
@@ -649,7 +649,7 @@ public class AccountActivity extends BaseActivity {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(response -> {
                         dismissProgress();
-                        if((boolean)response.first){
+                        if(response.first){
                             JsonObject result = ((JsonObject)response.second).getAsJsonObject("result");
                             String name = result.get("name").getAsString();
                             sp.setLoginName(name);

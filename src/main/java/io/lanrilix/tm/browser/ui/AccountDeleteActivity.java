@@ -90,7 +90,7 @@ public class AccountDeleteActivity extends BaseActivity {
             }).observeOn(AndroidSchedulers.mainThread()).subscribe(res -> {
                 dismissProgress();
                 // res.first is the success flag; on failure res.second holds the message to toast.
-                if ((Boolean) res.first) {
+                if (res.first) {
                     sp.clearLoginUser(true);
                     MessageDialog d = MessageDialog.newInstance(MessageDialog.TAG);
                     d.setMessage(r.s(R.string.message_delete_account_confirm));

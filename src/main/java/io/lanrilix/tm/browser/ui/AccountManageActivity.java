@@ -317,7 +317,7 @@ public class AccountManageActivity extends BaseActivity {
             parts.add(part);
             TMB_network.uploadProfile(parts).flatMap(response -> Observable.just(response)).doOnError(throwable -> dismissProgress()).observeOn(AndroidSchedulers.mainThread()).subscribe(res -> {
                 dismissProgress();
-                if ((Boolean) res.first) {
+                if (res.first) {
                     getUserInfo();
                     // Only the copy saveImage made is removed; a picked gallery file stays.
                     if (filePath.startsWith(Util.getStorageSaveFileFolderPath())) file.delete();
@@ -368,7 +368,7 @@ public class AccountManageActivity extends BaseActivity {
         try {
             // Any error clears the login token, and so does a response with a false flag.
             TMB_network.getUserInfo().flatMap(response -> Observable.just(response)).doOnError(throwable -> sp.setLoginToken("")).observeOn(AndroidSchedulers.mainThread()).subscribe(res -> {
-                if ((Boolean) res.first) {
+                if (res.first) {
                     // The user fields sit under "result". The stored member is marked master
                     // before it is upserted, and both profile images reload from the new URL.
                     JsonObject data = ((JsonObject) res.second).getAsJsonObject("result");

@@ -145,7 +145,7 @@ public class IntroActivity extends BaseActivity {
                     })
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(result -> {
-                        if ((Boolean) result.first) {
+                        if (result.first) {
                             JsonObject resultJson = ((JsonObject) result.second).getAsJsonObject("result");
                             String name = resultJson.get("name").getAsString();
 
@@ -184,7 +184,7 @@ public class IntroActivity extends BaseActivity {
                     .subscribe(result -> {
                         // On success result.second is a JsonObject holding "result". On failure it
                         // is the server's message string, which is shown as a toast.
-                        if ((Boolean) result.first) {
+                        if (result.first) {
                             JsonObject resultJson = ((JsonObject) result.second).getAsJsonObject("result");
                             // Stored with the "Bearer " prefix so it can be sent as an
                             // Authorization header value.
@@ -224,7 +224,7 @@ public class IntroActivity extends BaseActivity {
                     })
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(result -> {
-                        if ((Boolean) result.first) {
+                        if (result.first) {
                             JsonObject resultJson = ((JsonObject) result.second).getAsJsonObject("result");
                             String accessToken = "Bearer " + resultJson.get("access_token").getAsString();
 

@@ -456,7 +456,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.HomeFragm
                         // response.first is the success flag; on success second holds a JsonObject
                         // whose "result" array lists the teams, on failure second is the error
                         // message.
-                        if ((Boolean) response.first) {
+                        if (response.first) {
                             JsonArray result = ((JsonObject) response.second).getAsJsonArray("result");
                             for (int i = 0; i < result.size(); i++) {
                                 items.add(new TeamItem((JsonObject) result.get(i)));

@@ -237,7 +237,7 @@ public class TeamActivity extends BaseActivity {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(resultPair -> {
                         dismissProgress();
-                        if ((Boolean) resultPair.first)
+                        if (resultPair.first)
                             onSuccess.call(resultPair);
                         else
                             Util.showToast(TeamActivity.this, resultPair.second, false);

@@ -265,7 +265,7 @@ public class TeamSearchActivity extends BaseActivity {
                         // On success the second value is a JsonObject holding "result". On failure
                         // it is a String, and "403" is shown as a private team while everything
                         // else reads as no team found.
-                        if((Boolean) resultPair.first){
+                        if(resultPair.first){
                             JsonObject resultObj = ((JsonObject) resultPair.second).getAsJsonObject("result");
                             setSearchResult(resultObj);
                         }
@@ -302,7 +302,7 @@ public class TeamSearchActivity extends BaseActivity {
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(resultPair -> {
                         dismissProgress();
-                        if((Boolean) resultPair.first){
+                        if(resultPair.first){
                             if(fdf(MessageDialog.TAG) == null){
                                 MessageDialog md = MessageDialog.newInstance(MessageDialog.TAG);
                                 md.setMessage(teamName + " " + r.s(R.string.message_search_join_complete));

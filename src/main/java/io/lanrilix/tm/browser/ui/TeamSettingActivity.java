@@ -218,7 +218,7 @@ public class TeamSettingActivity extends BaseActivity {
                     }).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(resultPair -> {
                         dismissProgress();
-                        if((Boolean) resultPair.first){
+                        if(resultPair.first){
                             if(fdf(MessageDialog.TAG) == null){
                                 MessageDialog md = MessageDialog.newInstance(MessageDialog.TAG);
                                 md.setMessage(r.s(R.string.message_setting_changed));
