@@ -78,8 +78,8 @@ public class CreateTeamDialog extends BaseDialogFragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                boolean e = TextUtils.isEmpty(editable.toString());
-                nameDelButton.setVisibility(e ? View.GONE : View.VISIBLE);
+                boolean isEmpty = TextUtils.isEmpty(editable.toString());
+                nameDelButton.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
             }
         });
         nameDelButton = fv(R.id.button_name_del);
@@ -158,11 +158,11 @@ public class CreateTeamDialog extends BaseDialogFragment {
                         dismissProgress();
                         error.printStackTrace();
                     });
-        } catch (Exception npe) {
+        } catch (Exception e) {
             // Catches exceptions thrown while the request is built and subscribed. Errors emitted
             // by the request itself go to the subscriber's error handler instead.
             dismissProgress();
-            LogUtil.log(npe.getMessage());
+            LogUtil.log(e.getMessage());
         }
     }
 

@@ -102,8 +102,8 @@ public class EditNameDialog extends BaseDialogFragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                boolean e = TextUtils.isEmpty(editable.toString());
-                nameDelButton.setVisibility(e ? View.GONE : View.VISIBLE);
+                boolean isEmpty = TextUtils.isEmpty(editable.toString());
+                nameDelButton.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
             }
         });
         nameDelButton = fv(R.id.button_name_del);
