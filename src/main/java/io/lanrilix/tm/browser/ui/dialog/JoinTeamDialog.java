@@ -162,22 +162,22 @@ public class JoinTeamDialog  extends BaseDialogFragment {
 
         showProgress();
         try {
-            TMB_network.joinTeamSendEmail(teamId,message).flatMap(b -> {
-                return Observable.just(b);
+            TMB_network.joinTeamSendEmail(teamId,message).flatMap(result -> {
+                return Observable.just(result);
             }).doOnError(t -> {
                 // Both error paths call dismissProgress. That is harmless because dismissProgress
                 // clears the field after the first call.
                 dismissProgress();
-            }).observeOn(AndroidSchedulers.mainThread()).subscribe(b -> {
+            }).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> {
                 dismissProgress();
                 // The dialog closes only on success. On failure it stays open so the user can send
                 // again.
-                if (b.first) {
+                if (result.first) {
                     if (positiveListener != null)
                         positiveListener.onDialogPositive(this, tag);
                     JoinTeamDialog.this.dismiss();
                 } else {
-                    Util.showToast(getActivity(), b.second, false);
+                    Util.showToast(getActivity(), result.second, false);
                 }
             },t->{
                 dismissProgress();
