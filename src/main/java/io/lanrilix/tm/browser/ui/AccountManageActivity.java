@@ -258,8 +258,8 @@ public class AccountManageActivity extends BaseActivity {
                     // Provider sign-out runs first, then local state is cleared. The email is kept
                     // only when remember-email is on. The team resets to the private team and all
                     // member rows are deleted.
-                    String prvType1 = sp.getLoginProviderType();
-                    if (prvType1.equalsIgnoreCase(Common.PROVIDER_g)) {
+                    String providerType = sp.getLoginProviderType();
+                    if (providerType.equalsIgnoreCase(Common.PROVIDER_g)) {
                         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                                 .requestIdToken(r.s(R.string.google_server_client_id))
                                 .requestEmail()
@@ -267,7 +267,7 @@ public class AccountManageActivity extends BaseActivity {
                         GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(this, gso);
                         // The signOut result is not awaited before local credentials are cleared.
                         mGoogleSignInClient.signOut();
-                    } else if (prvType1.equalsIgnoreCase(Common.PROVIDER_fb)) {
+                    } else if (providerType.equalsIgnoreCase(Common.PROVIDER_fb)) {
                         LoginManager.getInstance().logOut();
                     }
                     if (!sp.isRememberLoginEmail())
