@@ -357,8 +357,8 @@ public class IntroActivity extends BaseActivity {
 
     /**
      * Logs the Base64 SHA-1 digest of each signing certificate, the key hash form the Facebook SDK
-     * asks for at app registration. "SHA" resolves to SHA-1, and flag 0 is Base64.DEFAULT, which
-     * appends a line break.
+     * asks for at app registration. "SHA" resolves to SHA-1, and Base64.DEFAULT appends a line
+     * break.
      */
     private void getAppKeyHash() {
         try {
@@ -366,8 +366,8 @@ public class IntroActivity extends BaseActivity {
             for (Signature signature : info.signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                String something = new String(Base64.encode(md.digest(), 0));
-                Log.e("Hash key", something);
+                String keyHash = new String(Base64.encode(md.digest(), Base64.DEFAULT));
+                Log.e("Hash key", keyHash);
             }
         } catch (Exception e) {
             Log.e("name not found", e.toString());
