@@ -98,8 +98,8 @@ public class BookmarksFragment extends BaseFragment {
     }
 
     private void initView() {
-        emptyLayout = (LinearLayout) fv(R.id.layout_empty);
-        lv = (RecyclerView) fv(R.id.lv);
+        emptyLayout = fv(R.id.layout_empty);
+        lv = fv(R.id.lv);
         list = new ArrayList<>();
         manager = new GridLayoutManager(getActivity(), 1);
 
@@ -159,7 +159,7 @@ public class BookmarksFragment extends BaseFragment {
         adapter.setEditMode(currentType == 5);
         lv.setAdapter(adapter);
 
-        folderLv = (RecyclerView) fv(R.id.lv_folder);
+        folderLv = fv(R.id.lv_folder);
         folderList = new ArrayList<>();
         folderList.add(new BookmarkItem().setName("Root").setBookmarkId(Common.TMBR_BOOKMARK_FOLDER_ROOT_ID));
         folderManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);

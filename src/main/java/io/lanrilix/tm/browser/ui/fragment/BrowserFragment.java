@@ -538,19 +538,19 @@ public class BrowserFragment extends BaseFragment implements GestureDetector.OnG
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
-        rootLayout = (LinearLayout) fv(R.id.layout_root);
+        rootLayout = fv(R.id.layout_root);
 
-        urlExpand = (ExpandLayout) fv(R.id.layout_expend_url);
+        urlExpand = fv(R.id.layout_expend_url);
         urlExpand.expand(false);
 
-        browserLayout = (RelativeLayout) fv(R.id.mainBrowserLayout);
-        childLayout = (RelativeLayout) fv(R.id.mainAdChildLayout);
-        titleText = (TextView) fv(R.id.mainTitleText);
-        mainTopLayout = (LinearLayout) fv(R.id.mainLinearLayout);
-        mainCloseButton = (ImageButton) fv(R.id.mainCloseButton);
+        browserLayout = fv(R.id.mainBrowserLayout);
+        childLayout = fv(R.id.mainAdChildLayout);
+        titleText = fv(R.id.mainTitleText);
+        mainTopLayout = fv(R.id.mainLinearLayout);
+        mainCloseButton = fv(R.id.mainCloseButton);
         mainCloseButton.setOnClickListener(v -> closeChild());
 
-        webView = (WebView) fv(R.id.webview);
+        webView = fv(R.id.webview);
 
         // Preference Based Web Settings
         if (!sp.isSavePasswords()) {
@@ -651,7 +651,7 @@ public class BrowserFragment extends BaseFragment implements GestureDetector.OnG
             }
         });
 
-        urlEdit = (TextView) fv(R.id.text_url);
+        urlEdit = fv(R.id.text_url);
         urlEdit.setOnTouchListener((v, event) -> {
             if (webView != null) {
                 webView.onPause();
@@ -664,12 +664,12 @@ public class BrowserFragment extends BaseFragment implements GestureDetector.OnG
             return false;
         });
 
-        refreshButton = (ImageButton) fv(R.id.button_url_refresh);
+        refreshButton = fv(R.id.button_url_refresh);
         refreshButton.setOnClickListener(v -> webView.reload());
 
-        loadingProgress = (ProgressBar) fv(R.id.progress_url);
+        loadingProgress = fv(R.id.progress_url);
 
-        plusButton = (ImageButton) fv(R.id.button_plus);
+        plusButton = fv(R.id.button_plus);
         plusButton.setVisibility(View.GONE);
         plusButton.setOnClickListener(v -> {
             if (!TextUtils.isEmpty(videoId)) {

@@ -143,7 +143,7 @@ public class DrawerFragment extends BaseFragment implements AppBarLayout.OnOffse
 			// The banner shows only while the Common.PACKAGE_TM_FILEMANAGER package is not found.
 			boolean isInstalled = Util.isPackageInstalled(getActivity(), Common.PACKAGE_TM_FILEMANAGER);
 			bannerLayout.setVisibility(isInstalled ? View.GONE : View.VISIBLE);
-			lottie = (LottieAnimationView) fv(R.id.lottie_banner);
+			lottie = fv(R.id.lottie_banner);
 			lottie.setRepeatCount(10000);
 			lottie.playAnimation();
 
@@ -178,39 +178,39 @@ public class DrawerFragment extends BaseFragment implements AppBarLayout.OnOffse
 
 	private void initView() {
 
-		homeLayout = (LinearLayout) fv(R.id.layout_home);
+		homeLayout = fv(R.id.layout_home);
 		homeLayout.setOnClickListener(v -> {
 			if (listener != null) listener.onHomeButtonClicked();
 		});
-		settingButton = (ImageButton) fv(R.id.button_setting);
+		settingButton = fv(R.id.button_setting);
 		settingButton.setOnClickListener(v -> {
 			if (listener != null) listener.onSettingButtonClicked();
 		});
-		appBarLayout = (AppBarLayout) fv(R.id.appbar_layout);
-		collapsing = (CollapsingToolbarLayout) fv(R.id.collapsing_toolbar_android_layout);
-		profileImage = (ImageView) fv(R.id.image_profile);
-		userProfileImage = (ImageView) fv(R.id.image_user_profile);
-		nameText = (TextView) fv(R.id.text_name);
-		emailText = (TextView) fv(R.id.text_email);
-		userNameText = (TextView) fv(R.id.text_user_name);
-		toolbar = (Toolbar) fv(R.id.toolbar);
-		userInfoLayout = (LinearLayout) fv(R.id.layout_user_info);
-		accountLoginButton = (ImageButton) fv(R.id.button_account_login);
+		appBarLayout = fv(R.id.appbar_layout);
+		collapsing = fv(R.id.collapsing_toolbar_android_layout);
+		profileImage = fv(R.id.image_profile);
+		userProfileImage = fv(R.id.image_user_profile);
+		nameText = fv(R.id.text_name);
+		emailText = fv(R.id.text_email);
+		userNameText = fv(R.id.text_user_name);
+		toolbar = fv(R.id.toolbar);
+		userInfoLayout = fv(R.id.layout_user_info);
+		accountLoginButton = fv(R.id.button_account_login);
 		accountLoginButton.setOnClickListener(v -> {
 			if (listener != null) listener.onLoginButtonClicked();
 		});
-		accountManagerButton = (ImageButton) fv(R.id.button_account_info);
+		accountManagerButton = fv(R.id.button_account_info);
 		accountManagerButton.setOnClickListener(v -> {
 			if (listener != null) listener.onAccountManagerButtonClicked();
 		});
-		teamLayout = (LinearLayout) fv(R.id.layout_team_drawer);
+		teamLayout = fv(R.id.layout_team_drawer);
 		// Starts hidden until setUserVisibleHint finds a login.
 		teamLayout.setVisibility(View.GONE);
-		searchTeamButton = (LinearLayout) fv(R.id.layout_team_search);
+		searchTeamButton = fv(R.id.layout_team_search);
 		searchTeamButton.setOnClickListener(v -> {
 			if (listener != null) listener.onTeamSearchButtonClicked();
 		});
-		createTeamButton = (LinearLayout) fv(R.id.layout_team_create);
+		createTeamButton = fv(R.id.layout_team_create);
 		createTeamButton.setOnClickListener(v -> {
 			if (listener != null) listener.onTeamCreateButtonClicked();
 		});
@@ -221,7 +221,7 @@ public class DrawerFragment extends BaseFragment implements AppBarLayout.OnOffse
 		// false.
 		startAlphaAnimation(toolbar, 0, View.INVISIBLE);
 
-		lv = (RecyclerView) fv(R.id.lv_team_drawer);
+		lv = fv(R.id.lv_team_drawer);
 		teamItems = new ArrayList<>();
 		manager = new GridLayoutManager(getActivity(), 1);
 		lv.setLayoutManager(manager);
@@ -244,7 +244,7 @@ public class DrawerFragment extends BaseFragment implements AppBarLayout.OnOffse
 		lv.setAdapter(adapter);
 
 
-		bannerLayout = (FrameLayout) fv(R.id.layout_banner_tmfm);
+		bannerLayout = fv(R.id.layout_banner_tmfm);
 		bannerLayout.setOnClickListener(v -> Util.launchApp(getActivity(), Common.PACKAGE_TM_FILEMANAGER));
 	}
 

@@ -466,7 +466,7 @@ public class HomeFragment extends BaseFragment
 
 	private void initView()
 	{
-		refreshLayout = (SwipeRefreshLayout) fv(R.id.swipe_refresh_layout);
+		refreshLayout = fv(R.id.swipe_refresh_layout);
 		// A pull reloads this screen and also tells the host, which does its own refresh.
 		refreshLayout.setOnRefreshListener(() ->
 		{
@@ -475,18 +475,18 @@ public class HomeFragment extends BaseFragment
 				listener.onRefreshButtonClicked();
 		});
 
-		bannerCardView = (CardView) fv(R.id.cardview_banner);
+		bannerCardView = fv(R.id.cardview_banner);
 		implementSwipeDismiss();
 
-		bannerLayout = (RelativeLayout) fv(R.id.layout_banner);
+		bannerLayout = fv(R.id.layout_banner);
 
-		bannerTryButton = (Button) fv(R.id.button_banner_try);
+		bannerTryButton = fv(R.id.button_banner_try);
 		bannerTryButton.setOnClickListener(v -> Util.launchApp(getActivity(), Common.PACKAGE_TM_FILEMANAGER));
 
-		bannerCloseButton = (ImageButton) fv(R.id.button_banner_close);
+		bannerCloseButton = fv(R.id.button_banner_close);
 		bannerCloseButton.setOnClickListener(v -> bannerClose());
 
-		menuButton = (ImageButton) fv(R.id.button_menu);
+		menuButton = fv(R.id.button_menu);
 		menuButton.setVisibility(View.VISIBLE);
 		menuButton.setOnClickListener(view ->
 		{
@@ -494,20 +494,20 @@ public class HomeFragment extends BaseFragment
 				listener.onMenuButtonClicked();
 		});
 
-		searchButton = (Button) fv(R.id.button_search);
+		searchButton = fv(R.id.button_search);
 		searchButton.setOnClickListener(view ->
 		{
 			if(listener != null)
 				listener.visibleUrlLayout(true, "");
 		});
 
-		teamInfoLayout = (LinearLayout) fv(R.id.layout_team_info);
+		teamInfoLayout = fv(R.id.layout_team_info);
 		teamInfoLayout.setVisibility(View.GONE);
 
-		teamNameText = (TextView) fv(R.id.text_team_name);
-		teamCountText = (TextView) fv(R.id.text_team_member_count);
+		teamNameText = fv(R.id.text_team_name);
+		teamCountText = fv(R.id.text_team_member_count);
 
-		teamSettingButton = (ImageButton) fv(R.id.button_team_setting);
+		teamSettingButton = fv(R.id.button_team_setting);
 		teamSettingButton.setOnClickListener(view ->
 		{
 			// go to team setting page
@@ -516,7 +516,7 @@ public class HomeFragment extends BaseFragment
 			getActivity().startActivityForResult(intent, 1003);
 		});
 
-		teamLv = (RecyclerView) fv(R.id.lv_team);
+		teamLv = fv(R.id.lv_team);
 		// A one-column grid lays out as a vertical list.
 		teamManager = new GridLayoutManager(getActivity(), 1);
 		teamLv.setLayoutManager(teamManager);
@@ -526,7 +526,7 @@ public class HomeFragment extends BaseFragment
 		teamLv.setAdapter(teamAdapter);
 		teamLv.setHasFixedSize(true);
 
-		bookmarkLv = (RecyclerView) fv(R.id.lv_bookmark_private);
+		bookmarkLv = fv(R.id.lv_bookmark_private);
 		bookmarkList = new ArrayList<>();
 		// The quickmark grid's column count comes from a resource.
 		bookmarkManager = new GridLayoutManager(getActivity(), getResources().getInteger(R.integer.quickmark_count));
@@ -534,23 +534,23 @@ public class HomeFragment extends BaseFragment
 		bookmarkAdapter = new QuickmarkAdapter(getActivity(), R.layout.item_quickmark, bookmarkList, quickmarkListener);
 		bookmarkLv.setAdapter(bookmarkAdapter);
 
-		teamFeedLayout = (LinearLayout) fv(R.id.layout_team_feed);
+		teamFeedLayout = fv(R.id.layout_team_feed);
 		teamFeedLayout.setVisibility(View.GONE);
 
-		feedLv = (RecyclerView) fv(R.id.lv_team_feeding);
+		feedLv = fv(R.id.lv_team_feeding);
 		feedingList = new ArrayList<>();
 		list = new ArrayList<>();
 		feedManager = new GridLayoutManager(getActivity(), 1);
 		feedLv.setLayoutManager(feedManager);
 		feedAdapter = new FeedingAdapter(getActivity(), R.layout.item_feed, sp.getLoginEmail(), list, feedListener);
 		feedLv.setAdapter(feedAdapter);
-		emptyFeedLayout = (LinearLayout) fv(R.id.layout_feed_empty);
+		emptyFeedLayout = fv(R.id.layout_feed_empty);
 
-		feedExpand = (ExpandLayout) fv(R.id.expand_team_feed);
+		feedExpand = fv(R.id.expand_team_feed);
 		// Initial states are set without animation: the feed starts expanded and the team picker
 		// collapsed.
 		feedExpand.expand(false);
-		feedHandleButton = (ImageButton) fv(R.id.button_feed_handle);
+		feedHandleButton = fv(R.id.button_feed_handle);
 		feedHandleButton.setOnClickListener(view ->
 		{
 			if(feedExpand.isExpanded())
@@ -562,7 +562,7 @@ public class HomeFragment extends BaseFragment
 			feedHandleButton.setImageResource(feedExpand.isExpanded() ? R.drawable.ic_round_expand_more_gray_4_24 : R.drawable.ic_round_expand_less_gray_4_24);
 		});
 
-		teamExpandButton = (LinearLayout) fv(R.id.layout_team_select);
+		teamExpandButton = fv(R.id.layout_team_select);
 		// teamExpandLayout and teamExpandImage are assigned just below; the lambda reads them only
 		// on click, after initView has finished.
 		teamExpandButton.setOnClickListener(view ->
@@ -578,8 +578,8 @@ public class HomeFragment extends BaseFragment
 				teamExpandImage.setImageResource(R.drawable.ic_round_expand_less_gray_4_24);
 			}
 		});
-		teamExpandImage = (ImageView) fv(R.id.image_team_select);
-		teamExpandLayout = (ExpandLayout) fv(R.id.layout_expend_team);
+		teamExpandImage = fv(R.id.image_team_select);
+		teamExpandLayout = fv(R.id.layout_expend_team);
 		teamExpandLayout.collapse(false);
 
 		// Runs last because refreshMainList touches most of the views set up above.

@@ -88,8 +88,8 @@ public class MemosFragment extends BaseFragment {
 	}
 
 	private void initView() {
-		emptyLayout = (LinearLayout) fv(R.id.layout_empty);
-		lv = (RecyclerView) fv(R.id.lv);
+		emptyLayout = fv(R.id.layout_empty);
+		lv = fv(R.id.lv);
 		list = new ArrayList<>();
 		manager = new GridLayoutManager(getActivity(), 1);
 		lv.setLayoutManager(manager);

@@ -89,7 +89,7 @@ public class PlaylistFragment extends BaseFragment{
     }
     
     private void initView() {
-        recyclerView = (RecyclerView) fv(R.id.lv);
+        recyclerView = fv(R.id.lv);
         list = new ArrayList<>();
         // create layoutmanager for recyclerview
         manager = new GridLayoutManager(getActivity(), 1);
@@ -124,15 +124,15 @@ public class PlaylistFragment extends BaseFragment{
         helper = new ItemTouchHelper(createHelperCallback());
         helper.attachToRecyclerView(recyclerView);
 
-        mainText = (TextView) fv(R.id.text_main);
-        miniButton = (ImageButton) fv(R.id.button_mini);
+        mainText = fv(R.id.text_main);
+        miniButton = fv(R.id.button_mini);
         miniButton.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onMiniButtonClick();
             }
         });
         
-        repeatButton = (ImageButton) fv(R.id.button_loop);
+        repeatButton = fv(R.id.button_loop);
         repeatButton.setOnClickListener(v -> {
             switch (modeRepeat) {
                 case REPEAT_NONE:
@@ -153,7 +153,7 @@ public class PlaylistFragment extends BaseFragment{
         modeRepeat = sp.getPlayerRepeatMode();
         setRepeatMode();
 
-        shuffleButton = (ImageButton) fv(R.id.button_shuffle);
+        shuffleButton = fv(R.id.button_shuffle);
         shuffleButton.setOnClickListener(v -> {
             modeShuffle = ((modeShuffle == SHUFFLE_OFF) ? SHUFFLE_ON : SHUFFLE_OFF);
             sp.setPlayerShuffleMode(modeShuffle);
@@ -163,9 +163,9 @@ public class PlaylistFragment extends BaseFragment{
         // call sets the shuffle icon.
         modeShuffle = sp.getPlayerShuffleMode();
         
-        channelLayout = (LinearLayout) fv(R.id.layout_channel);
-        channelImage = (ImageView) fv(R.id.image_channel_thumbnail);
-        channelText = (TextView) fv(R.id.text_channel_title);
+        channelLayout = fv(R.id.layout_channel);
+        channelImage = fv(R.id.image_channel_thumbnail);
+        channelText = fv(R.id.text_channel_title);
     }
     
     /**

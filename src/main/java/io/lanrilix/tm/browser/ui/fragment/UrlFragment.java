@@ -108,12 +108,12 @@ public class UrlFragment extends BaseFragment {
     }
 
     private void initView() {
-        urlBackButton = (ImageButton) fv(R.id.button_url_back);
+        urlBackButton = fv(R.id.button_url_back);
         urlBackButton.setOnClickListener((v)->{
             if(listener != null) listener.visibleUrlLayout(false, "");
         });
 
-        urlEdit = (EditText) fv(R.id.edit_url);
+        urlEdit = fv(R.id.edit_url);
         // Fires on focus loss as well as focus gain.
         urlEdit.setOnFocusChangeListener((v, hasFocus) -> urlEdit.selectAll());
         urlEdit.addTextChangedListener(new TextWatcher() {
@@ -168,7 +168,7 @@ public class UrlFragment extends BaseFragment {
         });
 
         // Repeats the editor-action classification; keep both in step.
-        urlSearchButton = (ImageButton) fv(R.id.button_url_search);
+        urlSearchButton = fv(R.id.button_url_search);
         urlSearchButton.setOnClickListener((v)->{
             // The emptiness check runs after trim(), so "   " searches nothing.
             if(!urlEdit.getText().toString().trim().isEmpty()){
@@ -195,14 +195,14 @@ public class UrlFragment extends BaseFragment {
             }
         });
 
-        emptyLayout = (LinearLayout) fv(R.id.layout_url_empty);
-        recentLayout = (LinearLayout) fv(R.id.layout_url_history);
-        urlListLayout = (LinearLayout) fv(R.id.layout_url_list);
+        emptyLayout = fv(R.id.layout_url_empty);
+        recentLayout = fv(R.id.layout_url_history);
+        urlListLayout = fv(R.id.layout_url_list);
         // Hidden until the first non-empty text arrives through afterTextChanged.
         urlListLayout.setVisibility(View.GONE);
 
         //recent list
-        recentLv = (RecyclerView) fv(R.id.lv_url_history);
+        recentLv = fv(R.id.lv_url_history);
         // A span count of 1 gives a single-column list. GridLayoutManager extends
         // LinearLayoutManager, so the field type fits.
         recentManager = new GridLayoutManager(getActivity(),1);
@@ -224,7 +224,7 @@ public class UrlFragment extends BaseFragment {
         recentLv.setAdapter(recentAdapter);
 
         //search url list
-        urlLv = (RecyclerView) fv(R.id.lv_url);
+        urlLv = fv(R.id.lv_url);
         urlManager = new GridLayoutManager(getActivity(),1);
         urlLv.setLayoutManager(urlManager);
         urlList = new ArrayList<>();

@@ -90,9 +90,9 @@ public class VideosFragment extends BaseFragment {
     }
 
     private void initView(){
-        emptyLayout = (LinearLayout) fv(R.id.layout_empty);
+        emptyLayout = fv(R.id.layout_empty);
 
-        lv = (RecyclerView) fv(R.id.lv);
+        lv = fv(R.id.lv);
         list = new ArrayList<VideoItem>();
         manager = new GridLayoutManager(getActivity(),1);
         lv.setLayoutManager(manager);
