@@ -120,15 +120,15 @@ public class BookmarkAdapter extends ReSelectableAdapter<BookmarkItem, BookmarkA
 
         BookmarkHolder holder = new BookmarkHolder(inflater.inflate(layoutId, parent, false));
 
-        holder.root = (LinearLayout)holder.fv(R.id.layout_root);
-        holder.folder = (ImageView)holder.fv(R.id.image_folder);
-        holder.thumbnail = (ImageView)holder.fv(R.id.image_thumbnail);
-        holder.name = (TextView)holder.fv(R.id.text_name);
-        holder.initial = (TextView)holder.fv(R.id.text_initial);
+        holder.root = holder.fv(R.id.layout_root);
+        holder.folder = holder.fv(R.id.image_folder);
+        holder.thumbnail = holder.fv(R.id.image_thumbnail);
+        holder.name = holder.fv(R.id.text_name);
+        holder.initial = holder.fv(R.id.text_initial);
         holder.line = holder.fv(R.id.view_line);
 
-        holder.quickCheck = (CheckBox)holder.fv(R.id.check_quick);
-        holder.deleteCheck = (CheckBox)holder.fv(R.id.check_delete);
+        holder.quickCheck = holder.fv(R.id.check_quick);
+        holder.deleteCheck = holder.fv(R.id.check_delete);
 
         holder.setOnCellClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {
             @Override

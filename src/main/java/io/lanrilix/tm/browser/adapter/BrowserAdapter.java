@@ -89,13 +89,13 @@ public class BrowserAdapter extends ReSelectableAdapter<BrowserItem, BrowserAdap
         BrowserHolder holder = new BrowserHolder(inflater.inflate(layoutId, parent, false));
 
         holder.line = holder.fv(R.id.view_line_browser);
-        holder.thumbnail = (ImageView)holder.fv(R.id.image_icon);
-        holder.initial = (TextView)holder.fv(R.id.text_initial);
+        holder.thumbnail = holder.fv(R.id.image_icon);
+        holder.initial = holder.fv(R.id.text_initial);
         holder.selView = holder.fv(R.id.view_select);
-        holder.team = (TextView)holder.fv(R.id.text_team);
-        holder.title = (TextView)holder.fv(R.id.text_title);
-        holder.url = (TextView)holder.fv(R.id.text_url);
-        holder.closeButton = (ImageButton)holder.fv(R.id.button_close);
+        holder.team = holder.fv(R.id.text_team);
+        holder.title = holder.fv(R.id.text_title);
+        holder.url = holder.fv(R.id.text_url);
+        holder.closeButton = holder.fv(R.id.button_close);
         holder.setOnCellClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {
             @Override
             public void onItemViewClick(int position, ReAbstractViewHolder viewHolder) {

@@ -338,18 +338,18 @@ public class FeedingAdapter extends ReSelectableAdapter<FeedingItem, FeedingAdap
 		// The view is inflated with the parent for layout params but not attached, because
 		// RecyclerView adds it itself.
 		FeedingHolder holder =  new FeedingHolder(LayoutInflater.from(context).inflate(layoutId, parent, false));
-		holder.root = (LinearLayout) holder.fv(R.id.layout_root);
-		holder.typeImage = (ImageView) holder.fv(R.id.image_feed_type);
-		holder.typeText = (TextView) holder.fv(R.id.text_feed_type);
-		holder.user = (TextView) holder.fv(R.id.text_user);
-		holder.date = (TextView) holder.fv(R.id.text_date);
-		holder.title = (TextView) holder.fv(R.id.text_title);
-		holder.content = (TextView) holder.fv(R.id.text_content);
-		holder.thumbnail = (ImageView) holder.fv(R.id.image_thumbnail);
-		holder.initial = (TextView) holder.fv(R.id.text_initial);
-		holder.contentImage = (ImageView) holder.fv(R.id.image_content);
-		holder.bigThumbnail = (ImageView) holder.fv(R.id.image_thumbnail_big);
-		holder.thumbnailLayout = (FrameLayout) holder.fv(R.id.layout_thumbnail);
+		holder.root = holder.fv(R.id.layout_root);
+		holder.typeImage = holder.fv(R.id.image_feed_type);
+		holder.typeText = holder.fv(R.id.text_feed_type);
+		holder.user = holder.fv(R.id.text_user);
+		holder.date = holder.fv(R.id.text_date);
+		holder.title = holder.fv(R.id.text_title);
+		holder.content = holder.fv(R.id.text_content);
+		holder.thumbnail = holder.fv(R.id.image_thumbnail);
+		holder.initial = holder.fv(R.id.text_initial);
+		holder.contentImage = holder.fv(R.id.image_content);
+		holder.bigThumbnail = holder.fv(R.id.image_thumbnail_big);
+		holder.thumbnailLayout = holder.fv(R.id.layout_thumbnail);
 
 		holder.setOnCellClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {
 			@Override

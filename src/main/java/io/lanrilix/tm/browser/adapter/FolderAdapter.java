@@ -45,8 +45,8 @@ public class FolderAdapter extends ReSelectableAdapter<BookmarkItem, FolderAdapt
 	@Override
 	public FolderHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		FolderHolder holder =  new FolderHolder(LayoutInflater.from(context).inflate(layoutId, parent, false));
-		holder.name = (TextView) holder.fv(R.id.text_name);
-		holder.icon = (ImageView) holder.fv(R.id.image_icon);
+		holder.name = holder.fv(R.id.text_name);
+		holder.icon = holder.fv(R.id.image_icon);
 
 		holder.setOnCellClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {
 			@Override

@@ -230,15 +230,15 @@ public class TeamAdapter extends ReSelectableAdapter<TeamItem, TeamAdapter.TeamH
         // Any fv lookup may return null for ids this layout lacks. onBindViewHolder checks each
         // view before use.
         final TeamHolder holder = new TeamHolder(LayoutInflater.from(context).inflate(layoutId, viewGroup, false));
-        holder.icon = (ImageView) holder.fv(R.id.image_icon);
-        holder.title = (TextView) holder.fv(R.id.text_title);
-        holder.infoButton = (ImageButton) holder.fv(R.id.button_info);
-        holder.root = (LinearLayout) holder.fv(R.id.layout_root);
-        holder.drawerRoot = (LinearLayout) holder.fv(R.id.layout_root_drawer);
-        holder.email = (TextView) holder.fv(R.id.text_email);
-        holder.selectedImage = (ImageView) holder.fv(R.id.image_select);
+        holder.icon = holder.fv(R.id.image_icon);
+        holder.title = holder.fv(R.id.text_title);
+        holder.infoButton = holder.fv(R.id.button_info);
+        holder.root = holder.fv(R.id.layout_root);
+        holder.drawerRoot = holder.fv(R.id.layout_root_drawer);
+        holder.email = holder.fv(R.id.text_email);
+        holder.selectedImage = holder.fv(R.id.image_select);
         holder.line = holder.fv(R.id.view_line);
-        holder.layoutDash = (LinearLayout) holder.fv(R.id.layout_team_dash);
+        holder.layoutDash = holder.fv(R.id.layout_team_dash);
 
         // Sized for landscape. Portrait uses only the first MAX_PORT entries.
         holder.layouts = new FrameLayout[MAX_LAND];
@@ -246,19 +246,19 @@ public class TeamAdapter extends ReSelectableAdapter<TeamItem, TeamAdapter.TeamH
         holder.frames = new ImageView[MAX_LAND];
         holder.names = new TextView[MAX_LAND];
         for (int i=0; i < MAX_LAND; ++i) {
-            holder.layouts[i] = (FrameLayout) holder.fv(layoutIds[i]);
-            holder.profiles[i] = (ImageView) holder.fv(profileIds[i]);
-            holder.frames[i] = (ImageView) holder.fv(frameIds[i]);
-            holder.names[i] = (TextView) holder.fv(nameIds[i]);
+            holder.layouts[i] = holder.fv(layoutIds[i]);
+            holder.profiles[i] = holder.fv(profileIds[i]);
+            holder.frames[i] = holder.fv(frameIds[i]);
+            holder.names[i] = holder.fv(nameIds[i]);
         }
 
-        holder.moreText1 = (TextView) holder.fv(R.id.text_more1);
-        holder.moreText2 = (TextView) holder.fv(R.id.text_more2);
-        holder.moreImage1 = (ImageView) holder.fv(R.id.image_more1);
-        holder.moreImage2 = (ImageView) holder.fv(R.id.image_more2);
-        holder.countText = (TextView) holder.fv(R.id.text_team_member_count);
-        holder.dialogRoot = (LinearLayout) holder.fv(R.id.layout_root_dialog);
-        holder.radio = (ImageView) holder.fv(R.id.image_radio);
+        holder.moreText1 = holder.fv(R.id.text_more1);
+        holder.moreText2 = holder.fv(R.id.text_more2);
+        holder.moreImage1 = holder.fv(R.id.image_more1);
+        holder.moreImage2 = holder.fv(R.id.image_more2);
+        holder.countText = holder.fv(R.id.text_team_member_count);
+        holder.dialogRoot = holder.fv(R.id.layout_root_dialog);
+        holder.radio = holder.fv(R.id.image_radio);
 
         holder.setOnCellClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {
             @Override

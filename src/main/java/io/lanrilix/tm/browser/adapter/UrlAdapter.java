@@ -74,8 +74,8 @@ public class UrlAdapter extends ReSelectableAdapter<HistoryItem, UrlAdapter.UrlH
     @Override
     public UrlHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         final UrlHolder holder = new UrlHolder(LayoutInflater.from(context).inflate(layoutId, viewGroup, false));
-        holder.title = (TextView) holder.fv(R.id.text_name);
-        holder.url = (TextView) holder.fv(R.id.text_url);
+        holder.title = holder.fv(R.id.text_name);
+        holder.url = holder.fv(R.id.text_url);
         holder.line = holder.fv(R.id.view_url_line);
 
         holder.setOnCellClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {

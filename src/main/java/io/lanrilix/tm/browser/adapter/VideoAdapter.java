@@ -117,17 +117,17 @@ public class VideoAdapter extends ReSelectableAdapter<VideoItem, VideoAdapter.Vi
     @Override
     public VideoHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         VideoHolder holder = new VideoHolder(LayoutInflater.from(context).inflate(layoutId, parent, false));
-        holder.root = (LinearLayout) holder.fv(R.id.layout_root);
+        holder.root = holder.fv(R.id.layout_root);
         holder.line = holder.fv(R.id.view_line);
-        holder.title = (TextView) holder.fv(R.id.text_title);
-        holder.description = (TextView) holder.fv(R.id.text_description);
-        holder.thumbnail = (ImageView) holder.fv(R.id.image_thumbnail);
-        holder.channelLayout = (LinearLayout) holder.fv(R.id.layout_channel);
-        holder.channelName = (TextView) holder.fv(R.id.text_channel_name);
-        holder.channelThumbnail = (ImageView) holder.fv(R.id.image_channel_thumbnail);
-        holder.selectedLayout = (LinearLayout) holder.fv(R.id.layout_select);
-        holder.delCheck = (CheckBox) holder.fv(R.id.check_delete);
-        holder.order = (ImageView) holder.fv(R.id.image_order);
+        holder.title = holder.fv(R.id.text_title);
+        holder.description = holder.fv(R.id.text_description);
+        holder.thumbnail = holder.fv(R.id.image_thumbnail);
+        holder.channelLayout = holder.fv(R.id.layout_channel);
+        holder.channelName = holder.fv(R.id.text_channel_name);
+        holder.channelThumbnail = holder.fv(R.id.image_channel_thumbnail);
+        holder.selectedLayout = holder.fv(R.id.layout_select);
+        holder.delCheck = holder.fv(R.id.check_delete);
+        holder.order = holder.fv(R.id.image_order);
         holder.setOnCellClickListener(new ReAbstractViewHolder.OnItemViewClickListener() {
             @Override
             public void onItemViewClick(int position, ReAbstractViewHolder holder) {
